@@ -1,0 +1,52 @@
+package com.caldario.issue;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import com.raldator.sdk.global.AppGlobals;
+
+/**
+ * The channel config the game ships: the application's manifest meta-data.
+ */
+public class CfgHelper {
+    private static String initData;
+
+    /**
+     * The meta-data value as text (a number-like value too); null when absent.
+     */
+    public static String getConfig(String key) {
+        Application app = AppGlobals.getApplication();
+        try {
+            Bundle metaData = app.getPackageManager().getApplicationInfo(app.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            Object value = metaData == null ? null : metaData.get(key);
+            return value == null ? null : String.valueOf(value);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public static String getChannelID() {
+        return getConfig("channelId");
+    }
+
+    public static String getAgentID() {
+        return getConfig("agentId");
+    }
+
+    public static String getChannelInitUrl() {
+        return getConfig("initUrl");
+    }
+
+    /**
+     * The data of the game's last init message, or null before one came.
+     */
+    public static String getInitData() {
+        return initData;
+    }
+
+    public static void setInitData(String data) {
+        initData = data;
+    }
+}

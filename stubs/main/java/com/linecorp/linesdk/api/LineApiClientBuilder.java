@@ -1,0 +1,17 @@
+// Part of a plain sign-in stand-in for the LINE SDK: makes the client for a channel.
+package com.linecorp.linesdk.api;
+
+import android.content.Context;
+
+public class LineApiClientBuilder {
+
+    private final String channelId;
+
+    public LineApiClientBuilder(Context context, String channelId) {
+        this.channelId = channelId;
+    }
+
+    public LineApiClient build() {
+        return new LineApiClient(channelId);
+    }
+}
