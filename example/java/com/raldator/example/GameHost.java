@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.blankj.utilcode.util.Utils;
 import com.raldator.sdk.server.PlatformServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,13 +27,15 @@ public class GameHost {
         PlatformServer server = new PlatformServer(GAME_ID, GAME_KEY);
         server.start();
         Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
+        // A game's merged manifest has utilcode's provider, which does this at start-up.
+        Utils.init(app);
+        // Added to the manifest's own meta-data (com.google.android.gms.version stays).
+        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
         metaData.putString("GameID", GAME_ID);
         metaData.putString("GameKey", GAME_KEY);
         metaData.putString("BaseUrl", server.encryptedBaseUrl());
         metaData.putString("cname", "com.caldario.issue.MainAgent");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
         return server;

@@ -62,11 +62,13 @@ final class MainAgent extends WGChannelAgent {
             @Override
             public void success() {
                 Log.e(Tag, "支付成功");
+                triggerPayEvent(true, productID, productName, null);
             }
 
             @Override
             public void error() {
                 Log.e(Tag, "支付失败");
+                triggerPayEvent(false, productID, productName, null);
             }
         }, isGooglePay, productName, info.getProductName(), m, info.getRoleLevel(), info.getRoleName(), info.getRoleID(), productID, info.getZoneID());
         Log.d(Tag, "Pay info==" + "isGooglePlay:" + isGooglePay + " productId:" + productName + " productName:" + info.getProductName() + " price:" + m + " RoleLevel:" + info.getRoleLevel() + " RoleId:" + info.getRoleID() + " orderId:" + productID + " zoneID:" + info.getZoneID());

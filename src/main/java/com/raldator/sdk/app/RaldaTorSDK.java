@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -41,6 +42,7 @@ import com.raldator.sdk.app.util.Util;
 import com.raldator.sdk.facebook.common.login.LoginManager;
 import com.raldator.sdk.facebook.core.CallbackManager;
 import com.raldator.sdk.global.AppGlobals;
+import com.raldator.sdk.install_referrer.GoogleReferrerHelper;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -110,6 +112,7 @@ public class RaldaTorSDK {
         // Must stay after mGame and mKey are assigned, because getBaseUrl derives its key and IV
         // from them.
         HttpImpl.API_SERVER = getBaseUrl(baseUrl);
+        GoogleReferrerHelper.getIns().start(sContext);
     }
 
     public static String getBoxPackageNameInfo() {
@@ -266,17 +269,17 @@ public class RaldaTorSDK {
                     }
                 }).show();
             } else if (status == 1) {
-                // Not cancelable, and the positive button never dismisses, so the dialog stays up
-                // after the download link opens.
-                new AlertDialog.Builder(context).setTitle(getContext().getString(Util.getStringIdByName("str_app_update"))).setMessage(String.format(getContext().getString(Util.getStringIdByName("str_app_update_message")), version, msg)).setPositiveButton(getContext().getString(Util.getStringIdByName("str_immediately_update")), new DialogInterface.OnClickListener() {
+                // Not cancelable, and the positive button's own click listener (a dialog button
+                // listener would dismiss) keeps the dialog up after the download link opens.
+                new AlertDialog.Builder(context).setTitle(getContext().getString(Util.getStringIdByName("str_app_update"))).setMessage(String.format(getContext().getString(Util.getStringIdByName("str_app_update_message")), version, msg)).setPositiveButton(getContext().getString(Util.getStringIdByName("str_immediately_update")), null).setCancelable(false).show().getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onClick(View v) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(download));
                         context.startActivity(intent);
                     }
-                }).setCancelable(false).show();
+                });
             }
         }
 

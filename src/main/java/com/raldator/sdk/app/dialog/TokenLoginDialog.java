@@ -18,9 +18,12 @@ import com.raldator.sdk.app.Iinterface.IDialogListener;
 import com.raldator.sdk.app.NewLoginActivity;
 import com.raldator.sdk.app.api.LoginAPI;
 import com.raldator.sdk.app.model.Account;
+import com.raldator.sdk.app.util.AccountParse;
 import com.raldator.sdk.app.util.ConfigUtil;
+import com.raldator.sdk.app.util.UserInfo;
 import com.raldator.sdk.app.util.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,9 +157,9 @@ public class TokenLoginDialog extends BaseDialog {
 
                 @Override
                 public void onClick(View v) {
-                    // Removes from the list passed in by the caller; the token and uid already
-                    // chosen are kept.
+                    // Forgets the saved account; the token and uid already chosen are kept.
                     accounts.remove(position);
+                    UserInfo.setAccount(mCfg, AccountParse.listToString(new ArrayList<>(accounts)));
                     notifyDataSetChanged();
                 }
             });
