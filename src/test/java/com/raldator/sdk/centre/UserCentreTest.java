@@ -72,7 +72,9 @@ public class UserCentreTest extends GameTestBase {
     /** The player taps "user centre": the page of the /website reply opens for result. */
     private RaldatorWebViewActivity openUserPage(GiftBagActivity centre) throws Exception {
         centre.findViewById(R.id.raldator_sa_ll).performClick();
-        waitFor(() -> shadowOf(centre).peekNextStartedActivityForResult() != null);
+        // The list also holds the login screen's start (request code -1): wait for the page's.
+        waitFor(() -> shadowOf(centre).peekNextStartedActivityForResult() != null
+                && shadowOf(centre).peekNextStartedActivityForResult().requestCode != -1);
         pageIntent = shadowOf(centre).getNextStartedActivityForResult();
         assertEquals(RaldatorXF.REQUEST_CODE_SWITCH_ACCOUNT, pageIntent.requestCode);
         return Robolectric.buildActivity(RaldatorWebViewActivity.class, pageIntent.intent).setup().get();
