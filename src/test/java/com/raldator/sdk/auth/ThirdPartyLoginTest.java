@@ -73,6 +73,13 @@ public class ThirdPartyLoginTest extends GameTestBase {
         shadowOf(login).receiveResult(request, result, data);
     }
 
+    /** /loginthird got the provider's id, and the game the login with the provider's nick. */
+    private void assertLoggedIn(String openid, String nick) throws Exception {
+        waitFor(login::isFinishing);
+        assertEquals(openid, server.lastRequest("/loginthird").get("openid_login_type"));
+        assertTrue(events.get(0).contains("\"nick\":\"" + nick + "\""));
+    }
+
     @Test
     public void googleSignInLogsInThroughLoginthird() throws Exception {
         open();
@@ -80,9 +87,7 @@ public class ThirdPartyLoginTest extends GameTestBase {
                 null, null, null, 0L, "g-1", new HashSet<>());
         signIn(R.id.s_7wtv_google, Activity.RESULT_OK, new Intent()
                 .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
-        waitFor(login::isFinishing);
-        assertEquals("g-1", server.lastRequest("/loginthird").get("openid_login_type"));
-        assertTrue(events.get(0).contains("\"nick\":\"google_Ann\""));
+        assertLoggedIn("g-1", "google_Ann");
     }
 
     @Test
@@ -90,9 +95,7 @@ public class ThirdPartyLoginTest extends GameTestBase {
         open();
         signIn(R.id.s_7wtv_facebook, Activity.RESULT_OK, new Intent()
                 .putExtra(LoginManager.EXTRA_USER_ID, "fb-1").putExtra(LoginManager.EXTRA_NAME, "Bo"));
-        waitFor(login::isFinishing);
-        assertEquals("fb-1", server.lastRequest("/loginthird").get("openid_login_type"));
-        assertTrue(events.get(0).contains("\"nick\":\"facebook_Bo\""));
+        assertLoggedIn("fb-1", "facebook_Bo");
     }
 
     @Test
@@ -100,9 +103,7 @@ public class ThirdPartyLoginTest extends GameTestBase {
         open();
         signIn(R.id.s_7wtv_line, Activity.RESULT_OK, new Intent()
                 .putExtra(LineLoginApi.EXTRA_USER_ID, "ln-1").putExtra(LineLoginApi.EXTRA_DISPLAY_NAME, "Cy"));
-        waitFor(login::isFinishing);
-        assertEquals("ln-1", server.lastRequest("/loginthird").get("openid_login_type"));
-        assertTrue(events.get(0).contains("\"nick\":\"line_Cy\""));
+        assertLoggedIn("ln-1", "line_Cy");
     }
 
     @Test
