@@ -12,7 +12,8 @@ import com.raldator.sdk.global.AppGlobals;
 public class AlienScreenTools {
     private static AlienScreenTools instance;
     /**
-     * The default display's rotation in degrees: 0, 90, 180 or 270.
+     * The device's turn in degrees as HuaweiNotch reads it: 0, 90, 180 or 270. Display rotation 90
+     * (turned counter-clockwise, the notch on the left) gives 270, rotation 270 gives 90.
      */
     public int angle;
 
@@ -48,6 +49,6 @@ public class AlienScreenTools {
 
     private void updateAngle() {
         // Surface.ROTATION_0 .. ROTATION_270 are 0 .. 3.
-        angle = mDisplayManager.getDisplay(Display.DEFAULT_DISPLAY).getRotation() * 90;
+        angle = (360 - mDisplayManager.getDisplay(Display.DEFAULT_DISPLAY).getRotation() * 90) % 360;
     }
 }

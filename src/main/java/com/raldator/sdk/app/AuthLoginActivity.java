@@ -217,6 +217,7 @@ public class AuthLoginActivity extends Activity implements View.OnClickListener,
     public void change() {
         Bundle bundle = new Bundle();
         bundle.putString("type", "auth_login");
+        startActivityForResult(NewLoginActivity.class, AUTH, bundle);
     }
 
     //启动Activity传值

@@ -1,6 +1,7 @@
 package com.raldator.sdk.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.raldator.sdk.R;
 import com.raldator.sdk.app.AuthLoginActivity;
 import com.raldator.sdk.app.AuthSplashActivity;
 import com.raldator.sdk.app.NewLoginActivity;
+import com.raldator.sdk.app.RaldatorAccountActivity;
 import com.raldator.sdk.server.BoxApp;
 
 import org.json.JSONObject;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,15 +125,42 @@ public class BoxAuthorizationTest extends GameTestBase {
         return Robolectric.buildActivity(AuthSplashActivity.class, intent).setup().get();
     }
 
+    /** On the grant screen the player changes account and logs in as user on the box's login screen. */
+    private void changeAccount(ActivityController<AuthLoginActivity> grantScreen, String user) throws Exception {
+        AuthLoginActivity grant = grantScreen.get();
+        grant.findViewById(R.id.tv_change).performClick();
+        grantScreen.pause().stop();
+        IntentForResult loginIntent = shadowOf(grant).getNextStartedActivityForResult();
+        assertEquals(100, loginIntent.requestCode);
+        NewLoginActivity boxLogin = Robolectric.buildActivity(NewLoginActivity.class, loginIntent.intent).setup().get();
+        ((CheckBox) boxLogin.findViewById(R.id.checkbox)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_other_login).performClick();
+        boxLogin.findViewById(R.id.ll_account_login).performClick();
+        Intent accountIntent = shadowOf(boxLogin).getNextStartedActivityForResult().intent;
+        RaldatorAccountActivity account = Robolectric.buildActivity(RaldatorAccountActivity.class, accountIntent).setup().get();
+        ((TextView) account.findViewById(R.id.et_login_account)).setText(user);
+        ((TextView) account.findViewById(R.id.et_login_pass)).setText("pw");
+        account.findViewById(R.id.btn_login).performClick();
+        waitFor(account::isFinishing);
+        shadowOf(boxLogin).receiveResult(accountIntent, shadowOf(account).getResultCode(), null);
+        shadowOf(grant).receiveResult(loginIntent.intent, shadowOf(boxLogin).getResultCode(), null);
+        grantScreen.restart().start().resume();
+    }
+
     @Test
     public void theBoxGrantsItsSignedInAccount() throws Exception {
+        String other = server.addAccount("boxuser", "pw");
         ThirdPartyLoginTest.install(BOX, "2.0", BOX + ".Main");
         Intent request = askBox(openAuthLogin());
         loginAsGuest(); // the box's player
         AuthSplashActivity splash = startSplash(request);
         Intent grantIntent = startedFor(100);
-        AuthLoginActivity grant = Robolectric.buildActivity(AuthLoginActivity.class, grantIntent).setup().get();
+        ActivityController<AuthLoginActivity> grantScreen = Robolectric.buildActivity(AuthLoginActivity.class, grantIntent).setup();
+        AuthLoginActivity grant = grantScreen.get();
         assertEquals(GameHost.GAME_ID, ((TextView) grant.findViewById(R.id.game_name)).getText().toString());
+        changeAccount(grantScreen, "boxuser");
+        assertFalse(grant.isFinishing());
+        assertEquals("boxuser", ((TextView) grant.findViewById(R.id.tv_name)).getText().toString());
         grant.findViewById(R.id.btn_login).performClick();
         waitFor(grant::isFinishing);
         shadowOf(splash).receiveResult(grantIntent, shadowOf(grant).getResultCode(),
@@ -140,6 +171,7 @@ public class BoxAuthorizationTest extends GameTestBase {
         JSONObject json = new JSONObject(answer.getStringExtra("json"));
         assertEquals(200, json.getInt("code"));
         assertTrue(json.has("access"));
+        assertEquals(other, server.lastRequest("/access").get("uid"));
     }
 
     @Test

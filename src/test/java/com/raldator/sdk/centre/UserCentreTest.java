@@ -206,6 +206,14 @@ public class UserCentreTest extends GameTestBase {
         assertEquals("Maintenance at 3 am", text(notice.findViewById(R.id.raldator_notice_hint_tv)));
         idleFor(5000);
         assertFalse(windows().contains(notice));
+        // The server withdraws the notice: the next login shows none.
+        agent.logout("");
+        server.setNotice("", "");
+        NewLoginActivity login = openLogin();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        idleFor(500);
+        assertTrue(windows().stream().noneMatch(v -> v.findViewById(R.id.raldator_notice_hint_tv) != null));
     }
 
     @Test

@@ -16,7 +16,7 @@ import android.widget.TextView;
  * of AccountFloatingLayer.
  */
 public class NoticeFloatingLayer {
-    /** The notice of the last login reply (set by LoginAPI.JsonLogin). */
+    /** The notice of the last login reply (set by LoginAPI.JsonLogin), cleared once a banner takes it. */
     public static String mNotice;
 
     private static final long SHOW_TIME = 5000;
@@ -24,12 +24,15 @@ public class NoticeFloatingLayer {
     private final Handler mHandler = new Handler();
     private final WindowManager mWindowManager;
     private final View mPopView;
+    private final String mText;
 
     public NoticeFloatingLayer(Context context) {
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mPopView = LayoutInflater.from(context).inflate(Util.getIdByName(context, "layout", "raldator_notice_hint"), null);
         TextView tv = (TextView) mPopView.findViewById(Util.getIdByName(context, "id", "raldator_notice_hint_tv"));
-        tv.setText(mNotice);
+        mText = mNotice;
+        mNotice = null;
+        tv.setText(mText);
     }
 
     /**
@@ -37,7 +40,7 @@ public class NoticeFloatingLayer {
      * short delay, once the activity's window has its token.
      */
     public void show(final Activity activity) {
-        if (TextUtils.isEmpty(mNotice)) {
+        if (TextUtils.isEmpty(mText)) {
             return;
         }
         mHandler.postDelayed(() -> {
