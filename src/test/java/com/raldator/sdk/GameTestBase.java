@@ -15,6 +15,7 @@ import com.raldator.example.GameHost;
 import com.raldator.sdk.app.NewLoginActivity;
 import com.raldator.sdk.app.RaldaTorSDK;
 import com.raldator.sdk.app.net.HttpImpl;
+import com.raldator.sdk.app.util.AccountFloatingLayer;
 import com.raldator.sdk.app.util.NoticeFloatingLayer;
 import com.raldator.sdk.app.util.Util;
 import com.raldator.sdk.server.PlatformServer;
@@ -87,8 +88,12 @@ public abstract class GameTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        // A welcome banner slides on a timer thread until isRun is cleared; left running, it ends in the
+        // next test and its close clears isRun for that test's banner too.
+        AccountFloatingLayer.isRun = false;
+        Thread.sleep(50);
     }
 
     protected void waitFor(Callable<Boolean> condition) throws Exception {
