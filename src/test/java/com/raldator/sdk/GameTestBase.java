@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.caldario.issue.UserInfo;
 import com.caldario.issue.WGChannelAgent;
@@ -14,6 +15,7 @@ import com.raldator.example.GameActivity;
 import com.raldator.example.GameHost;
 import com.raldator.sdk.app.NewLoginActivity;
 import com.raldator.sdk.app.RaldaTorSDK;
+import com.raldator.sdk.app.RaldatorAccountActivity;
 import com.raldator.sdk.app.net.HttpImpl;
 import com.raldator.sdk.app.util.AccountFloatingLayer;
 import com.raldator.sdk.app.util.NoticeFloatingLayer;
@@ -117,6 +119,16 @@ public abstract class GameTestBase {
         NewLoginActivity login = next(game, NewLoginActivity.class);
         waitFor(() -> HttpImpl.API_URL != null);
         return login;
+    }
+
+    /**
+     * The player logs in on the account screen; returns when it closes.
+     */
+    protected void logIn(RaldatorAccountActivity account, String user, String pass) throws Exception {
+        ((TextView) account.findViewById(R.id.et_login_account)).setText(user);
+        ((TextView) account.findViewById(R.id.et_login_pass)).setText(pass);
+        account.findViewById(R.id.btn_login).performClick();
+        waitFor(account::isFinishing);
     }
 
     /**

@@ -126,7 +126,7 @@ public class BoxAuthorizationTest extends GameTestBase {
     }
 
     /** On the grant screen the player changes account and logs in as user on the box's login screen. */
-    private void changeAccount(ActivityController<AuthLoginActivity> grantScreen, String user) throws Exception {
+    private void changeAccount(ActivityController<AuthLoginActivity> grantScreen, String user, String pass) throws Exception {
         AuthLoginActivity grant = grantScreen.get();
         grant.findViewById(R.id.tv_change).performClick();
         grantScreen.pause().stop();
@@ -138,10 +138,7 @@ public class BoxAuthorizationTest extends GameTestBase {
         boxLogin.findViewById(R.id.ll_account_login).performClick();
         Intent accountIntent = shadowOf(boxLogin).getNextStartedActivityForResult().intent;
         RaldatorAccountActivity account = Robolectric.buildActivity(RaldatorAccountActivity.class, accountIntent).setup().get();
-        ((TextView) account.findViewById(R.id.et_login_account)).setText(user);
-        ((TextView) account.findViewById(R.id.et_login_pass)).setText("pw");
-        account.findViewById(R.id.btn_login).performClick();
-        waitFor(account::isFinishing);
+        logIn(account, user, pass);
         shadowOf(boxLogin).receiveResult(accountIntent, shadowOf(account).getResultCode(), null);
         shadowOf(grant).receiveResult(loginIntent.intent, shadowOf(boxLogin).getResultCode(), null);
         grantScreen.restart().start().resume();
@@ -158,7 +155,7 @@ public class BoxAuthorizationTest extends GameTestBase {
         ActivityController<AuthLoginActivity> grantScreen = Robolectric.buildActivity(AuthLoginActivity.class, grantIntent).setup();
         AuthLoginActivity grant = grantScreen.get();
         assertEquals(GameHost.GAME_ID, ((TextView) grant.findViewById(R.id.game_name)).getText().toString());
-        changeAccount(grantScreen, "boxuser");
+        changeAccount(grantScreen, "boxuser", "pw");
         assertFalse(grant.isFinishing());
         assertEquals("boxuser", ((TextView) grant.findViewById(R.id.tv_name)).getText().toString());
         grant.findViewById(R.id.btn_login).performClick();

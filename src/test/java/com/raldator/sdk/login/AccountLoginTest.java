@@ -42,13 +42,6 @@ public class AccountLoginTest extends GameTestBase {
         return next(login, RaldatorAccountActivity.class);
     }
 
-    private void logIn(RaldatorAccountActivity account, String user, String pass) throws Exception {
-        type(account, R.id.et_login_account, user);
-        type(account, R.id.et_login_pass, pass);
-        account.findViewById(R.id.btn_login).performClick();
-        waitFor(account::isFinishing);
-    }
-
     /** Opens the saved accounts' drop-down of the token dialog. */
     private ListView popup(Dialog tokens) throws Exception {
         tokens.findViewById(R.id.iv_open_popup).performClick();
