@@ -1,9 +1,8 @@
 package com.caldario.issue;
 
-import android.app.Application;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.raldator.sdk.app.util.AppInfo;
 import com.raldator.sdk.global.AppGlobals;
 
 /**
@@ -16,15 +15,9 @@ public class CfgHelper {
      * The meta-data value as text (a number-like value too); null when absent.
      */
     public static String getConfig(String key) {
-        Application app = AppGlobals.getApplication();
-        try {
-            Bundle metaData = app.getPackageManager().getApplicationInfo(app.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData;
-            Object value = metaData == null ? null : metaData.get(key);
-            return value == null ? null : String.valueOf(value);
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
+        Bundle metaData = AppInfo.getMetaData(AppGlobals.getApplication());
+        Object value = metaData == null ? null : metaData.get(key);
+        return value == null ? null : String.valueOf(value);
     }
 
     public static String getChannelID() {

@@ -19,7 +19,10 @@ public class AppInfo {
     public static final String Auth_Version = "Auth_Version";
     public static final String LineAppId = "LineAppId";
 
-    private static Bundle getMetaData(Context context) {
+    /**
+     * The application's meta-data; null when it has none.
+     */
+    public static Bundle getMetaData(Context context) {
         try {
             return context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA).metaData;
