@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.caldario.and.ActManager;
+import com.raldator.sdk.app.util.AppInfo;
 
 /**
  * The splash shown over the game's activity until the channel agent is initialised.
@@ -30,8 +31,7 @@ public class Spatter {
         Activity activity = ActManager.getActivity();
         removeSplash();
         mSplash = new ImageView(activity);
-        mSplash.setImageDrawable(image != null ? image
-                : activity.getPackageManager().getApplicationIcon(activity.getApplicationInfo()));
+        mSplash.setImageDrawable(image != null ? image : AppInfo.getAppIcon(activity));
         mSplash.setScaleType(ImageView.ScaleType.CENTER);
         mSplash.setBackgroundColor(Color.WHITE);
         // Clickable, so touches do not reach the game under it.
