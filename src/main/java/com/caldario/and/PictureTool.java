@@ -27,10 +27,10 @@ public class PictureTool {
     private static int competenceRequestCode = 457;
     private static String TAG= "PictureTool";
     /**
-     * At API 23 and below this returns true without checking.
+     * Below API 23 this returns true without checking.
      */
     public static boolean isPhotoPurview(){
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         Activity act = ActManager.getActivity();
@@ -57,7 +57,7 @@ public class PictureTool {
             competenceBack = cb;
         }
 
-        if (isPhotoPurview() || Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
+        if (isPhotoPurview() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             competenceBack.onCallback(true,"");
         }else{
             // The answer arrives through the listener in the static block, matched by

@@ -13,6 +13,8 @@ import com.raldator.sdk.app.Iinterface.IPayListener;
 import com.raldator.sdk.app.RaldaTorSDK;
 import com.raldator.sdk.app.RaldatorXF;
 
+import java.util.Locale;
+
 /**
  * Created by reflection in WGChannelAgent.getInstance when the "cname" config names this class, so
  * it needs a no-argument constructor.
@@ -55,8 +57,8 @@ final class MainAgent extends WGChannelAgent {
 
     public void pay(String data, String productID, String productName, double money) {
         Log.d(Tag, "pay orderId : " + productID + ", count : " + String.valueOf(money));
-        // Two decimals, so 6.0 becomes "6.00".
-        final String m = String.format("%.2f", money);
+        // Two decimals with a dot in every locale, so 6.0 becomes "6.00".
+        final String m = String.format(Locale.US, "%.2f", money);
         UserInfo info = new UserInfo(data);
         RaldaTorSDK.startPay(ActManager.getActivity(), new IPayListener() {
             @Override
@@ -78,8 +80,8 @@ final class MainAgent extends WGChannelAgent {
         new AlertDialog.Builder(ActManager.getActivity()).setTitle("退出").setMessage("是否退出游戏?").setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ActManager.getActivity().finish();
-                Process.killProcess(Process.myPid());
                 RaldaTorSDK.exitLogin(ActManager.getActivity());
+                Process.killProcess(Process.myPid());
                 System.exit(0);
             }
         }).setNegativeButton("取消", null).show();

@@ -100,6 +100,9 @@ public class AuthSplashActivity extends Activity implements INetListener {
 
     @Override
     public void Error(int type) {
+        if (type == LGOIN) {
+            startActivityForResult(NewLoginActivity.class, LOGIN, bundle);
+        }
     }
 
     @Override

@@ -532,9 +532,10 @@ public class MobileAccountActivity extends FragmentActivity implements Constants
                 // The cursor goes just after the changed character. If a separator now sits at
                 // start, typing moves past it and deleting moves before it. A one-character delete
                 // otherwise steps back by one. For example, typing the fourth digit into "138"
-                // gives start 3 and "138 1", so the cursor lands at 5.
+                // gives start 3 and "138 1", so the cursor lands at 5. A dropped space can leave
+                // the text shorter than that, and the cursor then stays at its end.
                 int index = start + 1;
-                if (sb.charAt(start) == ' ') {
+                if (start < sb.length() && sb.charAt(start) == ' ') {
                     if (before == 0) {
                         index++;
                     } else {
@@ -546,7 +547,7 @@ public class MobileAccountActivity extends FragmentActivity implements Constants
                     }
                 }
                 raldator_mobile_verify_number.setText(sb.toString());
-                raldator_mobile_verify_number.setSelection(index);
+                raldator_mobile_verify_number.setSelection(Math.min(index, sb.length()));
 
             }
 
@@ -883,6 +884,7 @@ public class MobileAccountActivity extends FragmentActivity implements Constants
                             getRegNote(); // 请求发送验证码
                         } else if ("pwd".equals(type)) {  // 注册过该手机号，显示登录界面
                             currentView = 3;  // 当前界面在登录手机号上
+                            isCode = false;
                             raldator_mobile_verify_rl.setVisibility(View.GONE);
                             raldator_mobile_login_rl.setVisibility(View.VISIBLE);
                             raldator_mobile_login_tv.setText(String.format(getString(Util.getStringIdByName("str_phone_number_used_login")), mobileInput));

@@ -332,8 +332,8 @@ public class PayActivity extends Activity implements INetListener, Constants, ID
 
 	/**
 	 * mMiniPayOrder is cleared so that onResume does not check an older order while this request
-	 * is running. The button background set here is restored in Success only if the dialog is
-	 * still showing.
+	 * is running. The button background set here is restored in Success or Error only if the
+	 * dialog is still showing.
 	 */
 	private void getPayGoogle() {
 
@@ -653,7 +653,13 @@ public class PayActivity extends Activity implements INetListener, Constants, ID
 	@Override
 	public void Error(int which) {
 
-		// Every request failure shows only the network hint, and the page stays open.
+		// Every request failure shows the network hint, and the page stays open. A running wait
+		// dialog is closed and the pay button restored, as in Success.
+		if(payDialog!=null&&payDialog.isShowing()){
+			payBtn.setBackgroundResource(Util.getIdByName(getApplication(), "drawable",
+					"raldator_paybtn_back"));
+			payDialog.dismiss();
+		}
 		ToastView.toastInfo(mContext, getString(Util.getStringIdByName("str_network_intgerruption_and_check__hint")));
 	}
 

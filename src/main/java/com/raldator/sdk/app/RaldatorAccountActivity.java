@@ -164,6 +164,7 @@ public class RaldatorAccountActivity extends Activity implements INetListener, I
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

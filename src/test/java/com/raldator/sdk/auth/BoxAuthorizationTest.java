@@ -172,6 +172,17 @@ public class BoxAuthorizationTest extends GameTestBase {
     }
 
     @Test
+    public void aFailedTokenCheckClosesItsWaitAndOpensTheBoxsLogin() throws Exception {
+        ThirdPartyLoginTest.install(BOX, "2.0", BOX + ".Main");
+        Intent request = askBox(openAuthLogin());
+        loginAsGuest();
+        server.stop();
+        startSplash(request);
+        startedFor(101);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theBoxSignsItsPlayerInFirstAndAnswersCancelWhenRefused() throws Exception {
         ThirdPartyLoginTest.install(BOX, "2.0", BOX + ".Main");
         Intent request = askBox(openAuthLogin());

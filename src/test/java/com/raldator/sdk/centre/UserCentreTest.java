@@ -15,6 +15,7 @@ import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.raldator.sdk.app.RaldaTorSDK;
 import com.raldator.sdk.app.RaldatorWebViewActivity;
 import com.raldator.sdk.app.RaldatorXF;
 import com.raldator.sdk.app.util.ConfigUtil;
+import com.raldator.sdk.app.util.DensityUtil;
 import com.raldator.sdk.app.util.UserInfo;
 
 import org.junit.Test;
@@ -202,7 +204,16 @@ public class UserCentreTest extends GameTestBase {
         List<View> windows = windows();
         String welcome = UserInfo.getUsername(cfg()) + "，" + game.getString(R.string.str_welcometo_game);
         View notice = windows.get(windows.size() - 1);
-        assertEquals(welcome, text(windows.get(windows.size() - 2).findViewById(R.id.raldator_account_hint_tv)));
+        View banner = windows.get(windows.size() - 2);
+        assertEquals(welcome, text(banner.findViewById(R.id.raldator_account_hint_tv)));
+        // The welcome banner slides on a timer's thread; once there, it leaves the game's window.
+        int there = -DensityUtil.dip2px(game, 220);
+        for (int i = 0; i < 1000 && ((WindowManager.LayoutParams) banner.getLayoutParams()).x != there; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        idleFor(0);
+        assertFalse(banner.isAttachedToWindow());
         assertEquals("Maintenance at 3 am", text(notice.findViewById(R.id.raldator_notice_hint_tv)));
         idleFor(5000);
         assertFalse(windows().contains(notice));

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -70,6 +72,14 @@ public class DeviceTest extends GameTestBase {
         game.onRequestPermissionsResult(456, perms, new int[]{PERMISSION_GRANTED});
         game.onRequestPermissionsResult(457, perms, new int[]{PERMISSION_GRANTED});
         assertEquals(Arrays.asList(true, false, true), answers);
+        // API 23 grants at run time too: there the permission is checked, not assumed.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            assertFalse(PictureTool.isPhotoPurview());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

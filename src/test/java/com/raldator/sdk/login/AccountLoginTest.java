@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -103,6 +104,17 @@ public class AccountLoginTest extends GameTestBase {
         assertTrue(register.isShowing());
         assertFalse(account.isFinishing());
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void backOnTheAccountScreenReturnsToTheLoginScreenOnce() throws Exception {
+        RaldatorAccountActivity account = accountScreen(openLogin());
+        assertTrue(account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        // The key's release asks for no second back (on a device, a second finish and login screen).
+        assertFalse(account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertTrue(account.isFinishing());
+        next(account, NewLoginActivity.class);
+        assertNull(shadowOf(account).getNextStartedActivity());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 
 public class PayTest extends GameTestBase {
@@ -136,6 +138,22 @@ public class PayTest extends GameTestBase {
     }
 
     @Test
+    public void aFailedOrderRequestFreesThePageAndThePriceKeepsItsDot() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            loginAsGuest();
+            PayActivity page = tapPay(pay().get());
+            assertEquals("6.00", server.lastRequest("/pay").get("money"));
+            server.stop();
+            tapPay(page);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(game.getString(R.string.str_network_intgerruption_and_check__hint), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void payWithoutLoginOpensTheLoginScreen() {
         agent.pay("{}", "order-1", "gems_60", 6.0);
         next(game, NewLoginActivity.class);
@@ -187,6 +205,7 @@ public class PayTest extends GameTestBase {
     public void webPayPageTellsPaidFailedOutsideAndOtherPages() {
         String base = server.baseUrl();
         WebView view = web("payermax");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         Activity web = (Activity) view.getContext();
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, base + "/pay_success.html?status=2"));
         assertTrue(web.isFinishing());

@@ -105,6 +105,28 @@ public class PhoneLoginTest extends GameTestBase {
     }
 
     @Test
+    public void aNumberWithPasswordCheckedAfterACodeOnlyOneCanUseItsPassword() throws Exception {
+        server.addAccount("13700000000", null);
+        server.addAccount("13900000000", "secret");
+        MobileAccountActivity phone = openPhone();
+        verify(phone, "13700000000");
+        phone.findViewById(R.id.raldator_mobile_login_back).performClick();
+        verify(phone, "13900000000");
+        phone.findViewById(R.id.raldator_mobile_login_btn_pass).performClick();
+        assertEquals(View.VISIBLE, phone.findViewById(R.id.raldator_mobile_login_pass_rl).getVisibility());
+    }
+
+    @Test
+    public void aSpaceTypedAfterTheSeparatorIsDropped() throws Exception {
+        MobileAccountActivity phone = openPhone();
+        EditText number = phone.findViewById(R.id.raldator_mobile_verify_number);
+        number.setText("138 ");
+        number.getText().append(' ');
+        assertEquals("138 ", number.getText().toString());
+        assertEquals(4, number.getSelectionStart());
+    }
+
+    @Test
     public void theCountryCodeGoesWithTheNumberAndOnly86IsCheckedForFormat() throws Exception {
         MobileAccountActivity phone = openPhone();
         type(phone, R.id.raldator_mobile_verify_number, "91234567");

@@ -118,6 +118,8 @@ public class HttpImpl{
             public void onError(Response<String> response) {
                 super.onError(response);
 
+                if (isShowLoadDialog){ closeDialog(context);}
+
                 // On error the listener gets only the same what code, with no body.
                 if (netListener != null) {
                     netListener.Error(what);

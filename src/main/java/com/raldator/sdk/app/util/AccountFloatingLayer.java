@@ -165,7 +165,13 @@ public class AccountFloatingLayer {
                 if (mLayoutParams.x == mDestX || !isRun) { //如果到目的地动画停止
                     mAnimationTask.cancel();
                     mAnimationTimer.cancel();
-                    close();
+                    // The view is removed on the thread that added it.
+                    mHander.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            close();
+                        }
+                    });
                 }
             } catch (Exception e) {
             }
