@@ -162,7 +162,7 @@ public class HuaweiNotch implements a_2 {
             }
             return arrayList;
         } catch (Exception e) {
-            Log.e("HuaWeiAlienScreen", e.getMessage());
+            Log.e("HuaWeiAlienScreen", String.valueOf(e.getMessage()));
             return arrayList;
         }
     }

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -725,11 +726,12 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
 
     private void showEvaluateDialog() {
         PingJiaDialog fragment = new PingJiaDialog();
+        Fragment shown = getSupportFragmentManager().findFragmentByTag(fragment.getClass().getSimpleName());
 
         try {
-            if (fragment.isAdded() && (fragment.getClass().getSimpleName()).equals(fragment.getTag())) {
+            if (shown != null && shown.isAdded()) {
                 FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-                trans.remove(fragment);
+                trans.remove(shown);
                 trans.commit();
             }
 

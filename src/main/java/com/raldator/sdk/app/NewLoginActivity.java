@@ -182,6 +182,7 @@ public class NewLoginActivity extends Activity implements INetListener, IDialogL
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            ToastView.toastInfo(mContext, getString(Util.getStringIdByName("login_auth_failure")));
                                         }
                                     }
                                 });
@@ -531,7 +532,7 @@ public class NewLoginActivity extends Activity implements INetListener, IDialogL
      * 启动专区
      */
     private void startBox(String auth) {
-        if ("".equals(auth) && packageInfo == null) {
+        if ("".equals(auth) || packageInfo == null) {
             return;//不需要启动
         }
         Intent intent = new Intent();

@@ -56,6 +56,7 @@ public class GoogleReferrerHelper {
                         getArgs();
                         break;
                     default:
+                        end();
                         break;
                 }
             }
@@ -102,6 +103,7 @@ public class GoogleReferrerHelper {
 
         }catch (RemoteException e){
             e.printStackTrace();
+            end();
         }
     }
 

@@ -48,6 +48,7 @@ public class BoundPhoneDialog extends FragmentActivity implements INetListener {
     private ConfigUtil cfg;
     private ImageView raldator_mobile_ivCountryCode;
     private TextView raldator_mobile_tvCountryCode;
+    private CountDownTimer mTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,7 +150,7 @@ public class BoundPhoneDialog extends FragmentActivity implements INetListener {
      * not reset its text. If second is 0 or less, it finishes almost at once.
      */
     private void startTimer(int second) {
-        new CountDownTimer(second * 1000, 1000) {
+        mTimer = new CountDownTimer(second * 1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -330,6 +331,17 @@ public class BoundPhoneDialog extends FragmentActivity implements INetListener {
         }
 
 
+    }
+
+    /**
+     * The countdown is cancelled so no tick touches the views after destroy.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     @Override
