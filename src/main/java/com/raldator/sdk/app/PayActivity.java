@@ -396,6 +396,17 @@ public class PayActivity extends Activity implements INetListener, Constants, ID
 		}
 	}
 
+	/**
+	 * Closes the wait dialog if it is still showing, and restores the pay button with it.
+	 */
+	private void closePayDialog() {
+		if(payDialog!=null&&payDialog.isShowing()){
+			payBtn.setBackgroundResource(Util.getIdByName(getApplication(), "drawable",
+					"raldator_paybtn_back"));
+			payDialog.dismiss();
+		}
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -458,11 +469,7 @@ public class PayActivity extends Activity implements INetListener, Constants, ID
 	public void Success(int which, String value) {
 		switch (which) {
 			case PAY_REQUEST_CODE:
-				if(payDialog!=null&&payDialog.isShowing()){
-					payBtn.setBackgroundResource(Util.getIdByName(getApplication(), "drawable",
-							"raldator_paybtn_back"));
-					payDialog.dismiss();
-				}
+				closePayDialog();
 
 				try {
 					JSONObject results = new JSONObject(value);
@@ -654,12 +661,8 @@ public class PayActivity extends Activity implements INetListener, Constants, ID
 	public void Error(int which) {
 
 		// Every request failure shows the network hint, and the page stays open. A running wait
-		// dialog is closed and the pay button restored, as in Success.
-		if(payDialog!=null&&payDialog.isShowing()){
-			payBtn.setBackgroundResource(Util.getIdByName(getApplication(), "drawable",
-					"raldator_paybtn_back"));
-			payDialog.dismiss();
-		}
+		// dialog is closed as in Success.
+		closePayDialog();
 		ToastView.toastInfo(mContext, getString(Util.getStringIdByName("str_network_intgerruption_and_check__hint")));
 	}
 
