@@ -16,10 +16,10 @@ import java.util.List;
  * Notch helper that looks up the notch through the device's HwNotchSizeUtil class by reflection.
  * notchInfo is static, so all instances share the last string built.
  */
-public class HuaweiNotch implements a_2 {
+public class HuaweiNotch implements Notch {
     /**
-     * c returns this value unchanged when b finds no notch, so a string from an earlier call can
-     * outlive a later rotation.
+     * getNotchInfo returns this value unchanged when getNotchRects finds no notch, so a string from
+     * an earlier call can outlive a later rotation.
      */
     static String notchInfo = "";
     private boolean checked;
@@ -31,21 +31,21 @@ public class HuaweiNotch implements a_2 {
      * notch 80 wide, angle 90 gives "0_0_2260_1080_2340_1080" and angle 270 gives
      * "80_0_2260_1080_2340_1080".
      */
-    public String c(Window window) {
-        List<Rect> b = b(window);
-        if (b.size() < 1) {
+    public String getNotchInfo(Window window) {
+        List<Rect> rects = getNotchRects(window);
+        if (rects.size() < 1) {
             return notchInfo;
         }
-        int abs = Math.abs(b.get(0).right - b.get(0).left);
-        int abs2 = Math.abs(b.get(0).bottom - b.get(0).top);
+        int notchWidth = Math.abs(rects.get(0).right - rects.get(0).left);
+        int notchHeight = Math.abs(rects.get(0).bottom - rects.get(0).top);
         Resources resources = window.getContext().getResources();
         int angle = AlienScreenTools.getInstance().angle;
         switch (angle) {
             case 90:
-                notchInfo = "0_0_" + ((resources.getDisplayMetrics().widthPixels - abs)) + "_" + resources.getDisplayMetrics().heightPixels + "_" + resources.getDisplayMetrics().widthPixels + "_" + resources.getDisplayMetrics().heightPixels;
+                notchInfo = "0_0_" + (resources.getDisplayMetrics().widthPixels - notchWidth) + "_" + resources.getDisplayMetrics().heightPixels + "_" + resources.getDisplayMetrics().widthPixels + "_" + resources.getDisplayMetrics().heightPixels;
                 break;
             case 270:
-                notchInfo = abs + "_0_" + ((resources.getDisplayMetrics().widthPixels - abs)) + "_" + resources.getDisplayMetrics().heightPixels + "_" + resources.getDisplayMetrics().widthPixels + "_" + resources.getDisplayMetrics().heightPixels;
+                notchInfo = notchWidth + "_0_" + (resources.getDisplayMetrics().widthPixels - notchWidth) + "_" + resources.getDisplayMetrics().heightPixels + "_" + resources.getDisplayMetrics().widthPixels + "_" + resources.getDisplayMetrics().heightPixels;
                 break;
         }
         // Outside landscape, whatever the angle switch set (or the cached string) is returned.
@@ -57,7 +57,7 @@ public class HuaweiNotch implements a_2 {
                 // At angle 0 the string is filled only while still empty, so an earlier 90 or 270
                 // result is kept.
                 if (notchInfo.equals("")) {
-                    notchInfo = abs + "_0_" + ((resources.getDisplayMetrics().widthPixels - abs)) + "_" + resources.getDisplayMetrics().heightPixels + "_" + resources.getDisplayMetrics().widthPixels + "_" + resources.getDisplayMetrics().heightPixels;
+                    notchInfo = notchWidth + "_0_" + (resources.getDisplayMetrics().widthPixels - notchWidth) + "_" + resources.getDisplayMetrics().heightPixels + "_" + resources.getDisplayMetrics().widthPixels + "_" + resources.getDisplayMetrics().heightPixels;
                     break;
                 }
                 break;
@@ -69,47 +69,47 @@ public class HuaweiNotch implements a_2 {
      * The answer is cached after the first call, failures included. A failed lookup leaves
      * hasNotch at false, so later calls return false without retrying.
      */
-    public boolean a(Window window) {
+    public boolean hasNotchInScreen(Window window) {
         if (this.checked) {
             return this.hasNotch;
         }
-        boolean booleanValue;
-        String str = "hasNotchInScreen Exception";
+        boolean hasNotchInScreen;
+        String message = "hasNotchInScreen Exception";
         // Huawei exposes notch info only through its hidden HwNotchSizeUtil class
         try {
-            Class loadClass = window.getContext().getClassLoader().loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            booleanValue = ((Boolean) loadClass.getMethod("hasNotchInScreen", new Class[0]).invoke(loadClass, new Object[0])).booleanValue();
+            Class notchUtil = window.getContext().getClassLoader().loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            hasNotchInScreen = (Boolean) notchUtil.getMethod("hasNotchInScreen").invoke(notchUtil);
             this.checked = true;
-            this.hasNotch = booleanValue;
+            this.hasNotch = hasNotchInScreen;
         } catch (ClassNotFoundException e) {
-            str = "hasNotchInScreen ClassNotFoundException";
-            Log.e("HuaWeiAlienScreen", str);
+            message = "hasNotchInScreen ClassNotFoundException";
+            Log.e("HuaWeiAlienScreen", message);
             this.checked = true;
-            booleanValue = this.hasNotch;
+            hasNotchInScreen = this.hasNotch;
         } catch (NoSuchMethodException e2) {
-            str = "hasNotchInScreen NoSuchMethodException";
-            Log.e("HuaWeiAlienScreen", str);
+            message = "hasNotchInScreen NoSuchMethodException";
+            Log.e("HuaWeiAlienScreen", message);
             this.checked = true;
-            booleanValue = this.hasNotch;
+            hasNotchInScreen = this.hasNotch;
         } catch (Exception e3) {
-            Log.e("HuaWeiAlienScreen", str);
+            Log.e("HuaWeiAlienScreen", message);
             this.checked = true;
-            booleanValue = this.hasNotch;
+            hasNotchInScreen = this.hasNotch;
         } catch (Throwable th) {
             this.checked = true;
-            booleanValue = this.hasNotch;
+            hasNotchInScreen = this.hasNotch;
         }
-        return booleanValue;
+        return hasNotchInScreen;
     }
 
     /**
      * Returns at most one rect. The list is empty for a null window, a missing class, a null size
      * array or any exception. The loaded class is kept for later calls.
      */
-    public List<Rect> b(Window window) {
-        List<Rect> arrayList = new ArrayList<>();
+    public List<Rect> getNotchRects(Window window) {
+        List<Rect> rects = new ArrayList<>();
         if (window == null) {
-            return arrayList;
+            return rects;
         }
         Rect rect = new Rect();
         try {
@@ -118,52 +118,52 @@ public class HuaweiNotch implements a_2 {
                 this.notchUtilClass = context.getClassLoader().loadClass("com.huawei.android.util.HwNotchSizeUtil");
             }
             if (this.notchUtilClass == null) {
-                return arrayList;
+                return rects;
             }
-            int[] iArr = (int[]) this.notchUtilClass.getMethod("getNotchSize", new Class[0]).invoke(this.notchUtilClass, new Object[0]);
-            if (iArr == null) {
-                return arrayList;
+            int[] notchSize = (int[]) this.notchUtilClass.getMethod("getNotchSize").invoke(this.notchUtilClass);
+            if (notchSize == null) {
+                return rects;
             }
             Resources resources = context.getResources();
             if (resources != null) {
                 // The first element is used as the notch length along the edge, the second as its
                 // depth. In portrait with width 1080 and values {200, 80}, the rect is left 440,
                 // top 0, right 640, bottom 80.
-                int i2 = iArr[0];
-                int i3 = iArr[1];
+                int notchLength = notchSize[0];
+                int notchDepth = notchSize[1];
                 if (Configuration.ORIENTATION_LANDSCAPE == window.getContext().getResources().getConfiguration().orientation) {
                     rect.left = 0;
-                    rect.top = (resources.getDisplayMetrics().heightPixels - i2) / 2;
-                    rect.right = i3;
-                    rect.bottom = rect.top + i2;
+                    rect.top = (resources.getDisplayMetrics().heightPixels - notchLength) / 2;
+                    rect.right = notchDepth;
+                    rect.bottom = rect.top + notchLength;
                 } else {
-                    rect.left = (resources.getDisplayMetrics().widthPixels - i2) / 2;
+                    rect.left = (resources.getDisplayMetrics().widthPixels - notchLength) / 2;
                     rect.top = 0;
-                    rect.right = rect.left + i2;
-                    rect.bottom = i3;
+                    rect.right = rect.left + notchLength;
+                    rect.bottom = notchDepth;
                 }
                 // A 90 or 270 angle replaces the orientation-based rect. 90 puts the notch on the
                 // right edge and 270 on the left edge, both centred vertically.
                 switch (AlienScreenTools.getInstance().angle) {
                     case 90:
-                        rect.left = resources.getDisplayMetrics().widthPixels - i3;
-                        rect.top = (resources.getDisplayMetrics().heightPixels - i2) / 2;
-                        rect.right = rect.left + i3;
-                        rect.bottom = rect.top + i2;
+                        rect.left = resources.getDisplayMetrics().widthPixels - notchDepth;
+                        rect.top = (resources.getDisplayMetrics().heightPixels - notchLength) / 2;
+                        rect.right = rect.left + notchDepth;
+                        rect.bottom = rect.top + notchLength;
                         break;
                     case 270:
                         rect.left = 0;
-                        rect.top = (resources.getDisplayMetrics().heightPixels - i2) / 2;
-                        rect.right = i3;
-                        rect.bottom = rect.top + i2;
+                        rect.top = (resources.getDisplayMetrics().heightPixels - notchLength) / 2;
+                        rect.right = notchDepth;
+                        rect.bottom = rect.top + notchLength;
                         break;
                 }
-                arrayList.add(rect);
+                rects.add(rect);
             }
-            return arrayList;
+            return rects;
         } catch (Exception e) {
             Log.e("HuaWeiAlienScreen", String.valueOf(e.getMessage()));
-            return arrayList;
+            return rects;
         }
     }
 }

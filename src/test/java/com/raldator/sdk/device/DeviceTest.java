@@ -106,16 +106,16 @@ public class DeviceTest extends GameTestBase {
     public void huaweiNotchFollowsTheDisplayRotation() {
         Window window = game.getWindow();
         HuaweiNotch notch = new HuaweiNotch();
-        assertTrue(notch.a(window));
+        assertTrue(notch.hasNotchInScreen(window));
         // The display is 470 x 320; the stand-in's notch is 200 long and 80 deep.
         // ROTATION_90: turned counter-clockwise, the notch lies on the left; ROTATION_270 on the right.
         rotate(Surface.ROTATION_90);
         assertEquals(270, AlienScreenTools.getInstance().angle);
-        assertEquals(Collections.singletonList(new Rect(0, 60, 80, 260)), notch.b(window));
-        assertEquals("80_0_390_320_470_320", notch.c(window));
+        assertEquals(Collections.singletonList(new Rect(0, 60, 80, 260)), notch.getNotchRects(window));
+        assertEquals("80_0_390_320_470_320", notch.getNotchInfo(window));
         rotate(Surface.ROTATION_270);
-        assertEquals(Collections.singletonList(new Rect(390, 60, 470, 260)), notch.b(window));
-        assertEquals("0_0_390_320_470_320", notch.c(window));
+        assertEquals(Collections.singletonList(new Rect(390, 60, 470, 260)), notch.getNotchRects(window));
+        assertEquals("0_0_390_320_470_320", notch.getNotchInfo(window));
     }
 
     private void rotate(int rotation) {

@@ -8,19 +8,19 @@ import java.util.List;
 /**
  * A maker's notch helper.
  */
-public interface a_2 {
+public interface Notch {
     /**
      * Whether the screen has a notch.
      */
-    boolean a(Window window);
+    boolean hasNotchInScreen(Window window);
 
     /**
      * The notch rects in window pixels; empty when none is found.
      */
-    List<Rect> b(Window window);
+    List<Rect> getNotchRects(Window window);
 
     /**
      * The notch and screen as six underscore-separated numbers.
      */
-    String c(Window window);
+    String getNotchInfo(Window window);
 }
