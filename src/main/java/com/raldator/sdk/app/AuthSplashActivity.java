@@ -28,7 +28,7 @@ public class AuthSplashActivity extends Activity implements INetListener {
     private LoginInfo mLoginInfo;
 
     private static final int LOGIN = 101;
-    private static final int LGOIN = -100;
+    private static final int FAST_LOGIN = -100;
     private static final int AUTH = 100;
 
 
@@ -81,7 +81,7 @@ public class AuthSplashActivity extends Activity implements INetListener {
             Map<String, String> map = new HashMap<>();
             map.put("uid", userid);
             map.put("token", token);
-            mLoginAPI.post("/token", map, true, this, LGOIN,this);
+            mLoginAPI.post("/token", map, true, this, FAST_LOGIN,this);
         }
     }
 
@@ -100,14 +100,14 @@ public class AuthSplashActivity extends Activity implements INetListener {
 
     @Override
     public void Error(int type) {
-        if (type == LGOIN) {
+        if (type == FAST_LOGIN) {
             startActivityForResult(NewLoginActivity.class, LOGIN, bundle);
         }
     }
 
     @Override
     public void Success(int type, String data) {
-        if (type == LGOIN) {
+        if (type == FAST_LOGIN) {
             mLoginInfo = mLoginAPI.JsonLogin(this, data);
             if (mLoginInfo != null) {
                 saveAccount(mLoginInfo.user, mLoginInfo.token, mLoginInfo.userid);

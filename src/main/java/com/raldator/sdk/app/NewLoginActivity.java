@@ -81,7 +81,7 @@ public class NewLoginActivity extends Activity implements INetListener, IDialogL
     /**
      * 快速登录回调码
      */
-    public static final int LGOIN = -100;
+    public static final int FAST_LOGIN = -100;
     /**
      * 进入游戏后商账号切换回调码
      */
@@ -484,7 +484,7 @@ public class NewLoginActivity extends Activity implements INetListener, IDialogL
             Map<String, String> params = new HashMap<String, String>();
             params.put("uid", userid);// 用户ID
             params.put("token", token);// 用户验证
-            api.post("/token", params, true, this, LGOIN, this);// 调用 token 登录
+            api.post("/token", params, true, this, FAST_LOGIN, this);// 调用 token 登录
         } else {
             String account = UserInfo.getAccount(cfg);
             if (TextUtils.isEmpty(account)) {
@@ -623,7 +623,7 @@ public class NewLoginActivity extends Activity implements INetListener, IDialogL
 
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("auth", auth);
-                        api.post("/authorize", params, true, this, LGOIN, this);// 调用 token 登录
+                        api.post("/authorize", params, true, this, FAST_LOGIN, this);// 调用 token 登录
                     } else {
                         ToastView.toastInfo(mContext, getString(Util.getStringIdByName("str_login_fail_hint")));
                     }
@@ -718,7 +718,7 @@ public class NewLoginActivity extends Activity implements INetListener, IDialogL
                 e.printStackTrace();
                 loadData();
             }
-        } else if (requestCode == LGOIN) {// 快速登录
+        } else if (requestCode == FAST_LOGIN) {// 快速登录
             loginInfo = api.JsonLogin(this, result);
             if (loginInfo != null) {
                 if (tokenLoginDialog != null && tokenLoginDialog.isShowing()) {

@@ -104,14 +104,14 @@ public class FastLoginDialog extends AlertDialog {
             @Override
             public void onClick(View v) {
                 // The dialog closes before the request is sent. The result is delivered to
-                // mContext with type -100, not to this dialog.
+                // mContext with type FAST_LOGIN, not to this dialog.
                 dismiss();
                 Map<String, String> map = new HashMap<>();
                 String channel = ChannelUtil.getChannel(mContext);
                 // A non-empty channel takes priority. Otherwise mPromoCode is sent, and it starts
                 // as "".
                 map.put("inv", TextUtils.isEmpty(channel) || channel == null ? mPromoCode : channel);
-                loginAPI.post("/tourist", map, true, mContext, -100, mContext);
+                loginAPI.post("/tourist", map, true, mContext, NewLoginActivity.FAST_LOGIN, mContext);
             }
         });
     }

@@ -257,8 +257,8 @@ public class TokenLoginDialog extends BaseDialog {
         map.put("token", token);
 
         // Sends the chosen uid and token with a loading dialog; mContext receives the reply tagged
-        // with -100.
-        loginAPI.post("/token", map, true, mContext, -100, mContext);
+        // with FAST_LOGIN.
+        loginAPI.post("/token", map, true, mContext, NewLoginActivity.FAST_LOGIN, mContext);
     }
 
     public void setBundle(Bundle bundle) {
