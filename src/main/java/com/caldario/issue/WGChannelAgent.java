@@ -285,9 +285,9 @@ public abstract class WGChannelAgent extends DefaultActListener {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK, ignored while the in-game web view is open. Returning false
-        // leaves the event unconsumed.
-        if (keyCode == 4 && !WebViewerOnGame.isopen) {
+        // Back is ignored while the in-game web view is open. Returning false leaves the event
+        // unconsumed.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !WebViewerOnGame.isopen) {
             onExit();
         }
         return false;

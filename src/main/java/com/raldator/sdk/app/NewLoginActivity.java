@@ -21,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.linecorp.linesdk.Scope;
 import com.linecorp.linesdk.auth.LineAuthenticationParams;
@@ -685,7 +686,7 @@ public class NewLoginActivity extends Activity implements INetListener, IDialogL
 
         } catch (ApiException e) {
             // Google Sign In failed, update UI appropriately
-            if (e.getStatusCode() == 7) {
+            if (e.getStatusCode() == CommonStatusCodes.NETWORK_ERROR) {
                 ToastView.toastInfo(mContext, getString(Util.getStringIdByName("login_auth_failure")) + "\n" + mContext.getResources().getString(R.string.str_not_network));
             } else {
                 ToastView.toastInfo(mContext, getString(Util.getStringIdByName("login_auth_failure")) + "\nfailed code=" + e.getStatusCode());

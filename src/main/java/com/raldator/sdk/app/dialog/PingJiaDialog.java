@@ -148,7 +148,7 @@ public class PingJiaDialog extends DialogFragment {
         // @JavascriptInterface are reachable from it.
         mWebView.getSettings().setJavaScriptEnabled(true); //设置WebView属性，能够执行Javascript脚本
         mWebView.addJavascriptInterface(new JsInteration(), "androidObject"); //设置Js接口类
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         // Without a ConfigUtil instance, uid and token go into the URL as empty strings.
@@ -172,7 +172,7 @@ public class PingJiaDialog extends DialogFragment {
     private void openImageChooserActivity(ValueCallback<Uri> valueCallback) {
         this.mValueCallback = valueCallback;
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
         } else {
             intent.setAction(Intent.ACTION_PICK);

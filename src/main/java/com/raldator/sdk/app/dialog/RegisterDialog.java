@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.raldator.sdk.app.Iinterface.IDialogListener;
 import com.raldator.sdk.app.Iinterface.INetListener;
 import com.raldator.sdk.app.RaldaTorSDK;
+import com.raldator.sdk.app.RaldatorAccountActivity;
 import com.raldator.sdk.app.RaldatorWebViewActivity;
 import com.raldator.sdk.app.api.LoginAPI;
 import com.raldator.sdk.app.net.HttpImpl;
@@ -278,7 +279,7 @@ public class RegisterDialog extends BaseDialog {
 		// mContext is cast to INetListener, so the dialog must be created with a context that
 		// implements it, or this throws ClassCastException.
 		loginAPI.post("/register", params, true, (INetListener) mContext,
-				302, mContext);
+				RaldatorAccountActivity.REGISTER_CODE, mContext);
 	}
 
 	public void getPromoCode() {

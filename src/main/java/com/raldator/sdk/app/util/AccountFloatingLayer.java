@@ -49,7 +49,7 @@ public class AccountFloatingLayer {
     public AccountFloatingLayer(Context context) {
 
         this.mContext = context;
-        mPopView = ((LayoutInflater) mContext.getSystemService("layout_inflater")).inflate(Util.getIdByName(this.mContext, "layout", "raldator_account_hint"), null);
+        mPopView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(Util.getIdByName(this.mContext, "layout", "raldator_account_hint"), null);
 
         TextView tv = (TextView) mPopView.findViewById(Util.getIdByName(this.mContext, "id", "raldator_account_hint_tv"));
         // cfg has no other initialiser, so it is always loaded here.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.raldator.sdk.app.Iinterface.INetListener;
+import com.raldator.sdk.app.PayActivity;
 import com.raldator.sdk.app.RaldaTorSDK;
 import com.raldator.sdk.app.api.LoginAPI;
 import com.raldator.sdk.app.util.ChannelUtil;
@@ -80,9 +81,9 @@ public class GooglePay {
 
     //拉起谷歌支付
     public void googlePay(LoginAPI api, Map<String, String> maps, INetListener listener){
-        // Request code 21 lets the listener tell this response apart from the code 22 used by
-        // checkPayResult and notifyGoogle.
-        api.post("/pay", maps, false, listener, 21, mActivity);
+        // PAY_REQUEST_CODE lets the listener tell this response apart from the CHECK_ORDER_STU
+        // used by checkPayResult and notifyGoogle.
+        api.post("/pay", maps, false, listener, PayActivity.PAY_REQUEST_CODE, mActivity);
     }
 
     public void initGooglePay(String orderId){
@@ -94,7 +95,7 @@ public class GooglePay {
 
     //谷歌支付结果
     public void checkPayResult(LoginAPI api, Map<String, String> maps, INetListener listener){
-        api.post("/pay/order", maps, false, listener, 22,mActivity);
+        api.post("/pay/order", maps, false, listener, PayActivity.CHECK_ORDER_STU,mActivity);
     }
 
 
@@ -274,9 +275,9 @@ public class GooglePay {
         // Versions 1.0.0 to 1.0.3 post to "/callback/" through post; every other version uses
         // googlePost and "/callbacks/".
         if ("1.0.0".equals(ChannelUtil.getVersionName()) || "1.0.1".equals(ChannelUtil.getVersionName()) || "1.0.2".equals(ChannelUtil.getVersionName()) || "1.0.3".equals(ChannelUtil.getVersionName())) {
-            api.post(url + "/callback/gopay/type/orders.html", params, false, listener, 22, mActivity, true);
+            api.post(url + "/callback/gopay/type/orders.html", params, false, listener, PayActivity.CHECK_ORDER_STU, mActivity, true);
         } else {
-            api.googlePost(url + "/callbacks/gopay/type/orders.html", params, false, listener, 22, mActivity, true);
+            api.googlePost(url + "/callbacks/gopay/type/orders.html", params, false, listener, PayActivity.CHECK_ORDER_STU, mActivity, true);
         }
     }
 
