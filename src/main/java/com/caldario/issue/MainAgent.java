@@ -56,8 +56,8 @@ final class MainAgent extends WGChannelAgent {
         triggerLogoutEvent();
     }
 
-    public void pay(String data, String productID, String productName, double money) {
-        Log.d(Tag, "pay orderId : " + productID + ", count : " + String.valueOf(money));
+    public void pay(String data, String orderId, String productId, double money) {
+        Log.d(Tag, "pay orderId : " + orderId + ", count : " + String.valueOf(money));
         // Two decimals with a dot in every locale, so 6.0 becomes "6.00".
         final String m = String.format(Locale.US, "%.2f", money);
         UserInfo info = new UserInfo(data);
@@ -65,16 +65,16 @@ final class MainAgent extends WGChannelAgent {
             @Override
             public void success() {
                 Log.e(Tag, "支付成功");
-                triggerPayEvent(true, productID, productName, null);
+                triggerPayEvent(true, orderId, productId, null);
             }
 
             @Override
             public void error() {
                 Log.e(Tag, "支付失败");
-                triggerPayEvent(false, productID, productName, null);
+                triggerPayEvent(false, orderId, productId, null);
             }
-        }, isGooglePay, productName, info.getProductName(), m, info.getRoleLevel(), info.getRoleName(), info.getRoleID(), productID, info.getZoneID());
-        Log.d(Tag, "Pay info==" + "isGooglePlay:" + isGooglePay + " productId:" + productName + " productName:" + info.getProductName() + " price:" + m + " RoleLevel:" + info.getRoleLevel() + " RoleId:" + info.getRoleID() + " orderId:" + productID + " zoneID:" + info.getZoneID());
+        }, isGooglePay, productId, info.getProductName(), m, info.getRoleLevel(), info.getRoleName(), info.getRoleID(), orderId, info.getZoneID());
+        Log.d(Tag, "Pay info==" + "isGooglePlay:" + isGooglePay + " productId:" + productId + " productName:" + info.getProductName() + " price:" + m + " RoleLevel:" + info.getRoleLevel() + " RoleId:" + info.getRoleID() + " orderId:" + orderId + " zoneID:" + info.getZoneID());
     }
 
     public void onExit() {

@@ -44,24 +44,24 @@ public class LoginAPI {
         httpImpl = HttpImpl.getInstance();
     }
 
-    public void post(String url, Map<String,String> params, boolean encrypt, INetListener netListener, int requestCode,Context mContext){
-        HttpParams allParams = getHttpParams(url, mContext, params);
-        httpImpl.post(url,allParams,encrypt,netListener,requestCode,mContext,false);
+    public void post(String url, Map<String,String> params, boolean isShowLoadDialog, INetListener netListener, int requestCode,Context context){
+        HttpParams allParams = getHttpParams(url, context, params);
+        httpImpl.post(url,allParams,isShowLoadDialog,netListener,requestCode,context,false);
     }
 
-    public void post(String url, Map<String,String> params, boolean encrypt, INetListener netListener, int requestCode,Context mContext,boolean typeJson){
-        HttpParams allParams = getHttpParams(url, mContext, params);
-        httpImpl.post(url,allParams,encrypt,netListener,requestCode,mContext,typeJson);
+    public void post(String url, Map<String,String> params, boolean isShowLoadDialog, INetListener netListener, int requestCode,Context context,boolean isInit){
+        HttpParams allParams = getHttpParams(url, context, params);
+        httpImpl.post(url,allParams,isShowLoadDialog,netListener,requestCode,context,isInit);
     }
 
-    public void googlePost(String url, Map<String,String> params, boolean encrypt, INetListener netListener, int requestCode,Context mContext,boolean typeJson){
-        HttpParams allParams = getGoogleHttpParams(url, mContext, params);
-        httpImpl.post(url,allParams,encrypt,netListener,requestCode,mContext,typeJson);
+    public void googlePost(String url, Map<String,String> params, boolean isShowLoadDialog, INetListener netListener, int requestCode,Context context,boolean isInit){
+        HttpParams allParams = getGoogleHttpParams(url, context, params);
+        httpImpl.post(url,allParams,isShowLoadDialog,netListener,requestCode,context,isInit);
     }
 
-    public void post(String url, Map<String,String> params, INetListener netListener, int requestCode,Context mContext){
-        HttpParams allParams = getHttpParams(url, mContext, params);
-        httpImpl.post(url,allParams,netListener,requestCode,mContext);
+    public void post(String url, Map<String,String> params, INetListener netListener, int requestCode,Context context){
+        HttpParams allParams = getHttpParams(url, context, params);
+        httpImpl.post(url,allParams,netListener,requestCode,context);
     }
 
     public LoginInfo JsonLogin(Context activity, String data) {

@@ -86,11 +86,10 @@ public class GooglePay {
         api.post("/pay", maps, false, listener, PayActivity.PAY_REQUEST_CODE, mActivity);
     }
 
-    public void initGooglePay(String orderId){
-        // The order id is used as the product code and is registered as a consumable config before
-        // the purchase that follows.
-        BillingEasy.addProductConfig("inapp-consumable", orderId);//初始化商品ID配置
-        BillingEasy.purchase(mActivity, orderId); //购买商品
+    public void initGooglePay(String productId){
+        // The product id is registered as a consumable config before the purchase that follows.
+        BillingEasy.addProductConfig("inapp-consumable", productId);//初始化商品ID配置
+        BillingEasy.purchase(mActivity, productId); //购买商品
     }
 
     //谷歌支付结果
