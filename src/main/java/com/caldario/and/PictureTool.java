@@ -24,7 +24,7 @@ import java.util.List;
  * The static block registers the permission-result listener once, when the class is first loaded.
  */
 public class PictureTool {
-    private static int competenceRequestCode = 457;
+    private static int permissionRequestCode = 457;
     private static String TAG= "PictureTool";
     /**
      * Below API 23 this returns true without checking.
@@ -34,8 +34,8 @@ public class PictureTool {
             return true;
 
         Activity act = ActManager.getActivity();
-        int hasWriteContactsPermission = act.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+        int writePermission = act.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writePermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
 
@@ -45,7 +45,7 @@ public class PictureTool {
      * A no-op until a non-null callback is passed in. After that it stays the last one given, so a
      * null cb reuses the previous callback.
      */
-    private  static AndCallBack competenceBack = new AndCallBack() {
+    private  static AndCallBack permissionBack = new AndCallBack() {
         @Override
         public void onCallback(boolean success, String message) {
 
@@ -54,15 +54,15 @@ public class PictureTool {
 
     public static void requestPhotoPurview(AndCallBack cb){
         if(cb!=null){
-            competenceBack = cb;
+            permissionBack = cb;
         }
 
         if (isPhotoPurview() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
-            competenceBack.onCallback(true,"");
+            permissionBack.onCallback(true,"");
         }else{
             // The answer arrives through the listener in the static block, matched by
-            // competenceRequestCode.
-            ActManager.getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, competenceRequestCode);
+            // permissionRequestCode.
+            ActManager.getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
         }
     }
 
@@ -83,9 +83,9 @@ public class PictureTool {
             toPhotoBack = cb;
         }
         boolean isSuc = false;
-        File tjPortPic = null;
-        Bitmap jbitmap =  getImageFromAssetsFile(ActManager.getActivity(),bmp);
-        if(jbitmap != null){
+        File photoFile = null;
+        Bitmap bitmap =  getImageFromFile(ActManager.getActivity(),bmp);
+        if(bitmap != null){
 
             try{
                 // For "/sdcard/a/b.png" the copy is "b.png", but its bytes are always JPEG. An
@@ -94,17 +94,17 @@ public class PictureTool {
                 if(filename==null||filename.length()<=0){
                     filename = System.currentTimeMillis()+".jpg";
                 }
-                // 生成tjPortPic file  一定要有文件名称
-                tjPortPic = new File(Environment.getExternalStoragePublicDirectory(
+                // 生成photoFile  一定要有文件名称
+                photoFile = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM).getPath() + "/" + filename);
 
 
-                if (tjPortPic.exists()) {
-                    tjPortPic.delete();
+                if (photoFile.exists()) {
+                    photoFile.delete();
                 }
 
                 try {
-                    tjPortPic.createNewFile();
+                    photoFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -112,8 +112,8 @@ public class PictureTool {
 
                 FileOutputStream fos = null;
                 try {
-                    fos = new FileOutputStream(tjPortPic);
-                    isSuc = jbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos = new FileOutputStream(photoFile);
+                    isSuc = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -134,15 +134,15 @@ public class PictureTool {
         }
 
         // The scan runs whenever the bitmap decoded, even if writing the file then failed.
-        if (tjPortPic != null) { // 通知系统有文件更新
+        if (photoFile != null) { // 通知系统有文件更新
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 MediaScannerConnection.scanFile(
                         ActManager.getActivity(),
-                        new String[] { tjPortPic.getAbsolutePath() }, null,
+                        new String[] { photoFile.getAbsolutePath() }, null,
                         null);
             } else {
                 // Before KitKat the whole parent directory is announced with ACTION_MEDIA_MOUNTED.
-                String relationDir = tjPortPic.getParent();
+                String relationDir = photoFile.getParent();
                 File file = new File(relationDir);
                 ActManager.getActivity().sendBroadcast(
                         new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(file.getAbsoluteFile())));
@@ -155,14 +155,14 @@ public class PictureTool {
     /**
      * Returns null when the file cannot be opened or does not decode.
      */
-    private static Bitmap getImageFromAssetsFile(Context mContext,String fileName) {
+    private static Bitmap getImageFromFile(Context mContext,String fileName) {
         Bitmap image = null;
         try {
-            FileInputStream am = new FileInputStream(fileName);
-            image = BitmapFactory.decodeStream(am);
-            am.close();
+            FileInputStream input = new FileInputStream(fileName);
+            image = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException e) {
-            Log.e(TAG, "getImageFromAssetsFile: "+e.toString());
+            Log.e(TAG, "getImageFromFile: "+e.toString());
         }
         return image;
     }
@@ -171,19 +171,19 @@ public class PictureTool {
         ActManager.registerListener(new DefaultActListener() {
             @Override
             public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                if(requestCode == competenceRequestCode){
-                    List<String> failRequestCode = new ArrayList();
+                if(requestCode == permissionRequestCode){
+                    List<String> deniedPermissions = new ArrayList();
                     for(int i = 0; i < grantResults.length; ++i) {
                         // Any denied permission makes the result false.
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                            failRequestCode.add(permissions[i]);
+                            deniedPermissions.add(permissions[i]);
                         }
                     }
 
-                    if(!failRequestCode.isEmpty()){
-                        competenceBack.onCallback(false, "");
+                    if(!deniedPermissions.isEmpty()){
+                        permissionBack.onCallback(false, "");
                     }else{
-                        competenceBack.onCallback(true, "");
+                        permissionBack.onCallback(true, "");
                     }
                 }
             }
