@@ -71,14 +71,14 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
     private TranslateAnimation animationIn, animationOut;
     private boolean isAnimationOut = false;
     private boolean isDialog = false;
-    boolean isTraCas = false;//判断是否为交易需关闭
+    boolean isFromPay = false;//判断是否为交易需关闭
     private LoginAPI api = null;
     private Map<String, String> input = null;
     private ArrayList<com.raldator.sdk.app.model.Package> mList = new ArrayList<com.raldator.sdk.app.model.Package>();
     public static int vip;
     public static int yz;
     public static String yztime;
-    private int marring;
+    private int halfScreenWidth;
     private String[] vip_infos;
     private String mWechat, mEmail, mLine;
 
@@ -125,7 +125,7 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
             // When opened from the pay flow, only the customer-service menu is shown, and the
             // slide-in end will not switch to the gift menu.
             if (null != activity && activity.equals("payActivity")) {
-                isTraCas = true;
+                isFromPay = true;
                 mMenuLl2.setVisibility(View.GONE);
                 mMenuLl3.setVisibility(View.GONE);
                 mMenuLl4.setVisibility(View.VISIBLE);
@@ -187,9 +187,8 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
         // The dialog sits to the left of line1 and is half the screen wide. For example, on a
         // 1080px screen its width is 540 and its right margin is line1's width.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        int left = line1.getWidth();
-        lp.rightMargin = left;
-        lp.width = marring;
+        lp.rightMargin = line1.getWidth();
+        lp.width = halfScreenWidth;
         view.addView(mDialogView, lp);
     }
 
@@ -247,10 +246,10 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // In pay mode (isTraCas) the customer-service menu chosen in onCreate stays.
+                // In pay mode (isFromPay) the customer-service menu chosen in onCreate stays.
                 // Otherwise the gift menu is shown. The gift list is requested only after the
                 // slide-in finishes.
-                if (!isTraCas) {
+                if (!isFromPay) {
                     mMenuLl2.setVisibility(View.GONE);
                     mMenuLl3.setVisibility(View.VISIBLE);
                     mMenuLl4.setVisibility(View.GONE);
@@ -409,16 +408,16 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Half the screen width. For example, 1080px gives 540: line1 gets a 540px right margin
         // and raldator_gb_rl is 540px wide.
-        marring = dm.widthPixels / 2;
+        halfScreenWidth = dm.widthPixels / 2;
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) line1.getLayoutParams();
-        lp.setMargins(0, 0, marring, 0);
+        lp.setMargins(0, 0, halfScreenWidth, 0);
         line1.setLayoutParams(lp);
 
 
         raldator_gb_rl = (RelativeLayout) findViewById(Util.getIdByName(getApplication(), "id", "raldator_gb_rl"));
         RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) raldator_gb_rl.getLayoutParams();
-        lp1.width = marring;
+        lp1.width = halfScreenWidth;
         raldator_gb_rl.setLayoutParams(lp1);
 
 
@@ -588,14 +587,14 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
     }
 
     @Override
-    public void Success(int tag, String retCode) {
+    public void Success(int tag, String result) {
         // Each reply is routed by the request code passed to api.post. Code 200 is success, 400
         // hands the message to Util.switchAccount, and any other code shows the message as a
         // toast.
         switch (tag) {
             case GIFT_REQUEST_CODE:
                 try {
-                    JSONObject object = new JSONObject(retCode);
+                    JSONObject object = new JSONObject(result);
                     JSONObject jobj = object.optJSONObject("data");
                     int code = object.optInt("code");
                     if (code == 200) {
@@ -619,14 +618,14 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
                     if (mList.size() > 0) {
                         mList.clear();
                     }
-                    JSONObject object = new JSONObject(retCode);
+                    JSONObject object = new JSONObject(result);
                     JSONObject jobj = object.optJSONObject("data");
                     int code = object.optInt("code");
                     if (code == 200) {
-                        JSONObject type = jobj.optJSONObject("user");
-                        yz = type.optInt("yz");
-                        vip = type.optInt("vip");
-                        yztime = type.optString("yztime");
+                        JSONObject user = jobj.optJSONObject("user");
+                        yz = user.optInt("yz");
+                        vip = user.optInt("vip");
+                        yztime = user.optString("yztime");
                         // The refreshed vip and yz are also passed to RaldatorXF.setFloat.
                         RaldatorXF.setFloat(vip, yz);
                         JSONArray array = jobj.optJSONArray("gift");
@@ -636,10 +635,10 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
                             return;
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.optJSONObject(i);
-                            com.raldator.sdk.app.model.Package pager = new com.raldator.sdk.app.model.Package(
+                            com.raldator.sdk.app.model.Package gift = new com.raldator.sdk.app.model.Package(
                                     jsonObject.optString("id"), jsonObject.optString("name"),
                                     jsonObject.optString("info"), jsonObject.optString("icon"));
-                            mList.add(pager);
+                            mList.add(gift);
                         }
                         loadData();
                     } else if (code == 400) {
@@ -658,7 +657,7 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
                 break;
             case USERCENTER_CODE:
                 try {
-                    JSONObject object = new JSONObject(retCode);
+                    JSONObject object = new JSONObject(result);
                     JSONObject jobj = object.optJSONObject("data");
                     int code = object.optInt("code");
                     if (code == 200) {
@@ -682,7 +681,7 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
                 break;
             case KF_REQUEST_CODE:
                 try {
-                    JSONObject object = new JSONObject(retCode);
+                    JSONObject object = new JSONObject(result);
                     JSONObject jobj = object.optJSONObject("data");
                     int code = object.optInt("code");
                     if (code == 200) {
@@ -697,7 +696,7 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
                 break;
             case EVALUATE_CODE:
                 try {
-                    JSONObject object = new JSONObject(retCode);
+                    JSONObject object = new JSONObject(result);
                     int code = object.optInt("code");
                     if (code == 200) {
                         // Codes other than 200 are ignored without a message.
