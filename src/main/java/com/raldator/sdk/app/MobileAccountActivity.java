@@ -773,16 +773,16 @@ public class MobileAccountActivity extends FragmentActivity implements Constants
         if (!TextUtils.isEmpty(accountList)) {
             list = AccountParse.stringToList(accountList);
             // 判断该用户数据是否存在
-            int a = -1;
+            int index = -1;
             // The match is by account name only. Token and userid of the old entry are replaced.
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getAccount().equals(account)) {
-                    a = i;
+                    index = i;
                     break;
                 }
             }
-            if (a != -1) {
-                list.remove(a);
+            if (index != -1) {
+                list.remove(index);
             }
             list.add(new Account(token, account, userid));
             // 保存账号列表
@@ -828,15 +828,15 @@ public class MobileAccountActivity extends FragmentActivity implements Constants
                 // A reply whose code is not 200 shows the server's message as is. Only a 200 reply
                 // starts the login countdown.
                 try {
-                    JSONObject liveness = new JSONObject(result);
-                    int code = liveness.optInt("code", 0);
+                    JSONObject reply = new JSONObject(result);
+                    int code = reply.optInt("code", 0);
                     if (code == 200) {
-                        JSONObject data = liveness.optJSONObject("data");
+                        JSONObject data = reply.optJSONObject("data");
                         int time = data.optInt("time", 0);
                         startTimerL(time);
                         ToastView.toastInfo(mContext, getString(Util.getStringIdByName("str_verification_code_send_success_hint")));
                     } else {
-                        String errorMsg = liveness.optString("message");
+                        String errorMsg = reply.optString("message");
                         ToastView.toastInfo(mContext, errorMsg);
                     }
                 } catch (Exception e) {
@@ -848,15 +848,15 @@ public class MobileAccountActivity extends FragmentActivity implements Constants
                 // Same handling as the login SMS reply, but the countdown goes to the register
                 // button.
                 try {
-                    JSONObject liveness = new JSONObject(result);
-                    int code = liveness.optInt("code", 0);
+                    JSONObject reply = new JSONObject(result);
+                    int code = reply.optInt("code", 0);
                     if (code == 200) {
-                        JSONObject data = liveness.optJSONObject("data");
+                        JSONObject data = reply.optJSONObject("data");
                         int time = data.optInt("time", 0);
                         startTimerR(time);
                         ToastView.toastInfo(mContext, getString(Util.getStringIdByName("str_verification_code_send_success_hint")));
                     } else {
-                        String errorMsg = liveness.optString("message");
+                        String errorMsg = reply.optString("message");
                         ToastView.toastInfo(mContext, errorMsg);
                     }
                 } catch (Exception e) {
@@ -871,10 +871,10 @@ public class MobileAccountActivity extends FragmentActivity implements Constants
                 // Any exception while reading the reply, including a body that is not JSON, ends
                 // in the catch with the request-failed toast.
                 try {
-                    JSONObject liveness = new JSONObject(result);
-                    int code = liveness.optInt("code", 0);
+                    JSONObject reply = new JSONObject(result);
+                    int code = reply.optInt("code", 0);
                     if (code == 200) {
-                        JSONObject data = liveness.optJSONObject("data");
+                        JSONObject data = reply.optJSONObject("data");
                         String type = data.optString("type");
                         if ("register".equals(type)) {  //未注册该手机号
                             currentView = 2;  // 当前界面在注册界面
@@ -906,7 +906,7 @@ public class MobileAccountActivity extends FragmentActivity implements Constants
                             raldator_mobile_login_pass_rl.setVisibility(View.GONE);
                         }
                     } else {
-                        String errorMsg = liveness.optString("message");
+                        String errorMsg = reply.optString("message");
                         ToastView.toastInfo(mContext, errorMsg);
                     }
                 } catch (Exception e) {

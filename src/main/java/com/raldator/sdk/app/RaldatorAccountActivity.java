@@ -38,8 +38,8 @@ import java.util.Map;
 public class RaldatorAccountActivity extends Activity implements INetListener, IDialogListener {
 
     /**
-     * These codes are passed to loginAPI.post and come back as resID. Success handles only these
-     * two and ignores any other.
+     * These codes are passed to loginAPI.post and come back as requestCode. Success handles only
+     * these two and ignores any other.
      */
     public static final int REGISTER_CODE = 302;
     private static final int LOGIN_CODE = 301;
@@ -187,7 +187,7 @@ public class RaldatorAccountActivity extends Activity implements INetListener, I
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             String strAcc = et_login_account.getText().toString().trim();
             String strPwd = et_login_pass.getText().toString().trim();
 
@@ -222,12 +222,12 @@ public class RaldatorAccountActivity extends Activity implements INetListener, I
     }
 
     @Override
-    public void Success(int resID, String msg) {
-        if (resID == LOGIN_CODE||resID==REGISTER_CODE) {
-            LoginInfo info = loginAPI.JsonLogin(this, msg);
+    public void Success(int requestCode, String result) {
+        if (requestCode == LOGIN_CODE||requestCode==REGISTER_CODE) {
+            LoginInfo info = loginAPI.JsonLogin(this, result);
             // On a null result nothing happens and the screen stays open.
             if (info != null) {
-                if (resID == LOGIN_CODE) {
+                if (requestCode == LOGIN_CODE) {
                     ToastView.toastInfo(this,RaldaTorSDK.getContext().getString(Util.getStringIdByName("str_login_success_hint")));
                 } else {
                     // Nulling it makes the next register tap build a fresh dialog.
@@ -259,7 +259,7 @@ public class RaldatorAccountActivity extends Activity implements INetListener, I
     }
 
     @Override
-    public void Error(int resID) {
+    public void Error(int requestCode) {
         // Shown for every failed request, whatever its code.
         ToastView.toastInfo(this,RaldaTorSDK.getContext().getString(Util.getStringIdByName("str_network_connection_exception")));
     }
@@ -269,15 +269,15 @@ public class RaldatorAccountActivity extends Activity implements INetListener, I
         if (TextUtils.isEmpty(acc)) {
             return;
         }
-        String s = UserInfo.getAccount(cfg);
+        String accountList = UserInfo.getAccount(cfg);
         ArrayList<Account> list;
         int position;
         Account account;
         // The account is moved to the end of the stored list, so the latest login is last and
         // names stay unique. For example, [a, b, c] after logging in as b becomes [a, c, b], with
         // b's new token. Matching is exact and case-sensitive.
-        if (!TextUtils.isEmpty(s)) {
-            list = AccountParse.stringToList(s);
+        if (!TextUtils.isEmpty(accountList)) {
+            list = AccountParse.stringToList(accountList);
             position = -1;
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getAccount().equals(acc)) {
@@ -291,15 +291,15 @@ public class RaldatorAccountActivity extends Activity implements INetListener, I
             account = new Account(token, acc, userid);
             list.add(account);
 
-            s = AccountParse.listToString(list);
-            UserInfo.setAccount(cfg, s);
+            accountList = AccountParse.listToString(list);
+            UserInfo.setAccount(cfg, accountList);
         } else {
             list = new ArrayList<>();
             account = new Account(token, acc, userid);
             list.add(account);
 
-            s = AccountParse.listToString(list);
-            UserInfo.setAccount(cfg, s);
+            accountList = AccountParse.listToString(list);
+            UserInfo.setAccount(cfg, accountList);
         }
     }
 

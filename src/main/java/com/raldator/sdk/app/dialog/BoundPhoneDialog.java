@@ -170,8 +170,8 @@ public class BoundPhoneDialog extends FragmentActivity implements INetListener {
         // The watcher adds spaces while typing, so they are removed here before the empty and
         // format checks.
         String phone = ed_user.getText().toString().trim().replace(" ", "");
-        String piccode = et_code.getText().toString().trim();
-        if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(piccode)) {
+        String code = et_code.getText().toString().trim();
+        if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(code)) {
             ToastView.toastInfo(this, RaldaTorSDK.getContext().getString(Util.getStringIdByName("str_phone_number_or_verification_code_not_null_hint")));
             return;
         }
@@ -185,7 +185,7 @@ public class BoundPhoneDialog extends FragmentActivity implements INetListener {
         map.put("uid", user);
         map.put("token", token);
         map.put("user", phone);
-        map.put("code", piccode);
+        map.put("code", code);
         loginAPI.post("/bind", map, true, this, 2, mContext);
     }
 
@@ -197,8 +197,8 @@ public class BoundPhoneDialog extends FragmentActivity implements INetListener {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String phone = s.toString();
-            String psw = et_code.getText().toString().trim();
-            if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(psw)) {
+            String code = et_code.getText().toString().trim();
+            if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(code)) {
                 btn_bound.setEnabled(false);
             } else {
                 btn_bound.setEnabled(true);
@@ -266,9 +266,9 @@ public class BoundPhoneDialog extends FragmentActivity implements INetListener {
     private TextWatcher mWatcherCode = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String psw = s.toString();
+            String code = s.toString();
             String phone = ed_user.getText().toString().trim();
-            if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(psw)) {
+            if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(code)) {
                 btn_bound.setEnabled(false);
             } else {
                 btn_bound.setEnabled(true);
@@ -297,15 +297,15 @@ public class BoundPhoneDialog extends FragmentActivity implements INetListener {
         // shown.
         if (type == 1) { // 请求验证码接口
             try {
-                JSONObject jsonRequest = new JSONObject(result);
-                int code = jsonRequest.optInt("code");
+                JSONObject reply = new JSONObject(result);
+                int code = reply.optInt("code");
                 if (code == 200) {
-                    dataJson = jsonRequest.optJSONObject("data");
+                    dataJson = reply.optJSONObject("data");
                     int interval_time = dataJson.optInt("time");
                     startTimer(interval_time);
                     ToastView.toastInfo(this, RaldaTorSDK.getContext().getString(Util.getStringIdByName("str_verification_code_send_success_hint")));
                 } else {
-                    ToastView.toastInfo(this, jsonRequest.optString("message"));
+                    ToastView.toastInfo(this, reply.optString("message"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -314,15 +314,15 @@ public class BoundPhoneDialog extends FragmentActivity implements INetListener {
 
         } else if (type == 2) { // 绑定
             try {
-                JSONObject jsonRequest = new JSONObject(result);
-                int code = jsonRequest.optInt("code");
+                JSONObject reply = new JSONObject(result);
+                int code = reply.optInt("code");
                 if (code == 200) {
                     ToastView.toastInfo(this, RaldaTorSDK.getContext().getString(Util.getStringIdByName("str_binding_success_hint")));
                     finish();
                 } else {
                     // getString throws when "message" is absent. That is caught and shown as the
                     // generic binding-failure message. The SMS branch uses optString instead.
-                    ToastView.toastInfo(this, jsonRequest.getString("message"));
+                    ToastView.toastInfo(this, reply.getString("message"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
