@@ -123,21 +123,21 @@ public class AuthLoginActivity extends Activity implements View.OnClickListener,
         //AUTH解密
         String onlyident = Objects.requireNonNull(MD5Util.MD5(RaldaTorSDK.game + DeviceUtils.getUniqueDeviceId()));
         StringBuilder onlyidentBuilder = new StringBuilder(onlyident);
-        String o = onlyidentBuilder.reverse().toString();
+        String authKey = onlyidentBuilder.reverse().toString();
 
         String key = Objects.requireNonNull(MD5Util.MD5(RaldaTorSDK.key));
         StringBuilder keyBuilder = new StringBuilder(key);
-        String k = keyBuilder.reverse().toString().substring(12, 28);
+        String authIv = keyBuilder.reverse().toString().substring(12, 28);
 
-        String Akey = Objects.requireNonNull(MD5Util.MD5(RaldaTorSDK.key + this.getPackageName()));
-        StringBuilder aKeyBuilder = new StringBuilder(Akey);
-        String aK = aKeyBuilder.reverse().toString().substring(12, 28);
+        String packageKey = Objects.requireNonNull(MD5Util.MD5(RaldaTorSDK.key + this.getPackageName()));
+        StringBuilder packageKeyBuilder = new StringBuilder(packageKey);
+        String packageIv = packageKeyBuilder.reverse().toString().substring(12, 28);
         String authData = null;
         try {
             if (encrypt != -1) {
-                authData = ApiCrypter.decrypt(auth, o, k);
+                authData = ApiCrypter.decrypt(auth, authKey, authIv);
             } else {
-                authData = ApiCrypter.decrypt(auth, o, aK);
+                authData = ApiCrypter.decrypt(auth, authKey, packageIv);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -431,9 +431,9 @@ public class NewLoginActivity extends Activity implements INetListener, IDialogL
      */
     private void mobileLogin() {
         if (mBundle != null) {
-            Intent intent0 = new Intent(new Intent(mContext, MobileAccountActivity.class));
-            intent0.putExtras(mBundle);
-            super.startActivityForResult(intent0, LOGIN);
+            Intent intent = new Intent(mContext, MobileAccountActivity.class);
+            intent.putExtras(mBundle);
+            super.startActivityForResult(intent, LOGIN);
         } else {
             Intent intent = new Intent(mContext, MobileAccountActivity.class);
             startActivity(intent);
@@ -446,9 +446,9 @@ public class NewLoginActivity extends Activity implements INetListener, IDialogL
      */
     private void accountLogin() {
         if (mBundle != null) {
-            Intent intent0 = new Intent(new Intent(mContext, RaldatorAccountActivity.class));
-            intent0.putExtras(mBundle);
-            super.startActivityForResult(intent0, LOGIN);
+            Intent intent = new Intent(mContext, RaldatorAccountActivity.class);
+            intent.putExtras(mBundle);
+            super.startActivityForResult(intent, LOGIN);
         } else {
             Intent intent = new Intent(mContext, RaldatorAccountActivity.class);
             startActivity(intent);
@@ -542,19 +542,19 @@ public class NewLoginActivity extends Activity implements INetListener, IDialogL
         PackageManager packageManager = getPackageManager();
         ResolveInfo resolveInfo = packageManager.queryIntentActivities(intent, 0).iterator().next();
         if (resolveInfo != null) {
-            Bundle bb = new Bundle();
-            Intent intent2 = new Intent();
-            bb.putString("auth", auth);
-            bb.putString("state", "auth_login");
-            bb.putString("type", "auth_login");
-            bb.putInt("encrypt", 1);
-            intent2.putExtras(bb);
-            intent2.setAction(AppInfo.getMetaDataString(this, AppInfo.Auth_Action));
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Bundle extras = new Bundle();
+            Intent authIntent = new Intent();
+            extras.putString("auth", auth);
+            extras.putString("state", "auth_login");
+            extras.putString("type", "auth_login");
+            extras.putInt("encrypt", 1);
+            authIntent.putExtras(extras);
+            authIntent.setAction(AppInfo.getMetaDataString(this, AppInfo.Auth_Action));
+            authIntent.addCategory(Intent.CATEGORY_DEFAULT);
             String packageName = AppInfo.getMetaDataString(this, AppInfo.BoxPackageName);
             String cls = AppInfo.getMetaDataString(this, AppInfo.Auth_cls);
-            intent2.setComponent(new ComponentName(packageName, cls));
-            this.startActivityForResult(intent2, 303);
+            authIntent.setComponent(new ComponentName(packageName, cls));
+            this.startActivityForResult(authIntent, 303);
         }
     }
 

@@ -57,7 +57,7 @@ public class PayActivity extends Activity implements INetListener, Constants, ID
 	private TextView payMoney;
 
 	// Shows a toast for the pay result code carried in the message, then closes the page
-	private Handler handler2 = new Handler() {
+	private Handler payResultHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -437,10 +437,10 @@ public class PayActivity extends Activity implements INetListener, Constants, ID
 			finish();
 			return;
 		}
-		String resultCode_ = data.getExtras().getString("resultCode");
+		String payResult = data.getExtras().getString("resultCode");
 		// The check ignores case. A missing or different value shows the cancel hint, and
 		// iPayListener is not called on this path.
-		if (!TextUtils.isEmpty(resultCode_) && "success".equalsIgnoreCase(resultCode_)) {
+		if (!TextUtils.isEmpty(payResult) && "success".equalsIgnoreCase(payResult)) {
 			ToastView.toastInfo(mContext, getString(Util.getStringIdByName("str_pay_success_hint")));
 		} else {
 			ToastView.toastInfo(mContext, getString(Util.getStringIdByName("str_pay_cancel_hint")));
@@ -558,11 +558,11 @@ public class PayActivity extends Activity implements INetListener, Constants, ID
 											break;
 										case 2:
 											Uri uri = Uri.parse(data.optString("url"));
-											Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
+											Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
 											// The browser is opened only if some app can handle
 											// the VIEW intent; otherwise a retry hint is shown.
-											if (intent2.resolveActivity(getPackageManager()) != null) {
-												startActivity(intent2);
+											if (browserIntent.resolveActivity(getPackageManager()) != null) {
+												startActivity(browserIntent);
 											} else {
 												Toast.makeText(this, getString(Util.getStringIdByName("str_url_error_and_retry_hint")), Toast.LENGTH_SHORT).show();
 											}
@@ -721,12 +721,12 @@ public class PayActivity extends Activity implements INetListener, Constants, ID
 	 * on text that is not a number. The content id sent is the user id, not the order.
 	 */
 	private void facebookAnalyticsOrder() {
-		Bundle booleanEvents = new Bundle();
-		booleanEvents.putString("fb_content_type", _payType);
-		booleanEvents.putString("fb_currency", "USD");
-		booleanEvents.putString("fb_content_id", UserInfo.getUserid(cfg));
+		Bundle params = new Bundle();
+		params.putString("fb_content_type", _payType);
+		params.putString("fb_currency", "USD");
+		params.putString("fb_content_id", UserInfo.getUserid(cfg));
 
-		mFacebookLogger.logEvent("fb_mobile_purchase", Double.parseDouble(money), booleanEvents);
+		mFacebookLogger.logEvent("fb_mobile_purchase", Double.parseDouble(money), params);
 
 	}
 }

@@ -372,8 +372,8 @@ public class RaldaTorSDK {
     }
     //删除Facebook Twitter 登录信息
     private static void deleteFacebookTwitter(String fbOrtw) {
-        LoginManager accessToken = LoginManager.getInstance();
-        accessToken.unregisterCallback(CallbackManager.Factory.create());
+        LoginManager loginManager = LoginManager.getInstance();
+        loginManager.unregisterCallback(CallbackManager.Factory.create());
     }
 
     private static void deleteLINE() {
