@@ -485,8 +485,7 @@ public class MobileAccountActivity extends FragmentActivity implements Constants
      * Each request builds a new empty map, so no field from an earlier request is carried over.
      */
     private Map<String, String> getBaseMap() {
-        Map<String, String> map = new HashMap<String, String>();
-       return map;
+        return new HashMap<String, String>();
     }
 
     private TextWatcher mWatcherMobile = new TextWatcher() { // 验证手机号输入框设置【下一步】按钮是否有效，并按 3-4-4 插入空格

@@ -341,8 +341,7 @@ public class RaldaTorSDK {
         iv = new StringBuilder(iv).reverse().toString();
         iv = iv.substring(12, 28);
 
-        String api = ApiCrypter.decrypt(baseUrl, key, iv);
-        return api;
+        return ApiCrypter.decrypt(baseUrl, key, iv);
     }
 
     public static String getGame() {

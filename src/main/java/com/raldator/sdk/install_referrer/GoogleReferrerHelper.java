@@ -35,7 +35,7 @@ public class GoogleReferrerHelper {
         // Referrer already stored, nothing to fetch
         String referrer = ACache.get().getAsString(GOOGLE_REFERRER);
         // Only a non-empty cached value skips the fetch; null or empty starts a new connection.
-        if(referrer != null && referrer.isEmpty() == false){
+        if(referrer != null && !referrer.isEmpty()){
             return;
         }
 

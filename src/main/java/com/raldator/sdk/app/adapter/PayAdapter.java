@@ -71,8 +71,7 @@ public class PayAdapter  extends RecyclerView.Adapter<PayAdapter.Vh> {
     @NonNull
     @Override
     public Vh onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        Vh vh = new Vh(inflater.inflate(R.layout.raldator_item_view_pay,viewGroup,false));
-        return vh;
+        return new Vh(inflater.inflate(R.layout.raldator_item_view_pay,viewGroup,false));
     }
 
     @Override

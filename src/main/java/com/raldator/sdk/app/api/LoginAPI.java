@@ -100,9 +100,7 @@ public class LoginAPI {
                 RaldatorXF.onCreate(RaldaTorSDK.mActivity,yz,vip);
                 RaldatorXF.hintUserInfo(RaldaTorSDK.mActivity,yz,vip,tips);
                 RaldaTorSDK.updateDialog(RaldaTorSDK.mActivity,version,force,edition,download);
-                LoginInfo loginInfo = new LoginInfo(nick, token, uid,download,edition,version,force,auth,vip,yz,tips,info);
-
-                return loginInfo;
+                return new LoginInfo(nick, token, uid,download,edition,version,force,auth,vip,yz,tips,info);
             }else{
                 String message = reply.optString("message");
                 ToastView.toastInfo(activity,message);
@@ -152,10 +150,10 @@ public class LoginAPI {
             sub.putAll(dataMap);
         }
         sub.put("time", String.valueOf(System.currentTimeMillis() / 1000L));
-        Iterator iterator = sub.keySet().iterator();
+        Iterator<String> iterator = sub.keySet().iterator();
         StringBuilder str = new StringBuilder();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String val = sub.get(key);
             str.append(val);
         }
@@ -213,10 +211,10 @@ public class LoginAPI {
             sub.putAll(dataMap);
         }
         sub.put("time", String.valueOf(System.currentTimeMillis() / 1000L));
-        Iterator iterator = sub.keySet().iterator();
+        Iterator<String> iterator = sub.keySet().iterator();
         StringBuilder str = new StringBuilder();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String val = sub.get(key);
             str.append(val);
 
@@ -258,8 +256,7 @@ public class LoginAPI {
             builder.append("-");
         }
         builder.deleteCharAt(builder.lastIndexOf("-"));
-        String replace = MD5Util.MD5(builder.toString());
-        return DeviceUtils.getUniqueDeviceId(replace);
+        return DeviceUtils.getUniqueDeviceId(MD5Util.MD5(builder.toString()));
 
     }
 

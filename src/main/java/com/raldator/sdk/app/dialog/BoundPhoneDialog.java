@@ -56,8 +56,7 @@ public class BoundPhoneDialog extends FragmentActivity implements INetListener {
         // mContext is whatever activity is on top when this is created, so it may not be this
         // activity. Resource lookups and the network calls below use it.
         mContext = ActivityUtils.getTopActivity(); // 或者在activity中用this
-        int id = Util.getIdByName(mContext, "layout", "raldator_bound_phone");
-        setContentView(id);
+        setContentView(Util.getIdByName(mContext, "layout", "raldator_bound_phone"));
         init();
     }
 
@@ -155,8 +154,7 @@ public class BoundPhoneDialog extends FragmentActivity implements INetListener {
             @Override
             public void onTick(long millisUntilFinished) {
                 btn_get_code.setClickable(false);
-                long tt = millisUntilFinished / 1000;
-                btn_get_code.setText(String.format(RaldaTorSDK.getContext().getString(Util.getStringIdByName("str_reget_verification_code_count_down")), String.valueOf(tt)));
+                btn_get_code.setText(String.format(RaldaTorSDK.getContext().getString(Util.getStringIdByName("str_reget_verification_code_count_down")), String.valueOf(millisUntilFinished / 1000)));
             }
 
             @Override

@@ -43,8 +43,7 @@ public class FastLoginDialog extends AlertDialog {
 
         super.onCreate(savedInstanceState);
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        int Id = Util.getIdByName(mContext, "layout", "raldator_dialog");
-        View contentView = inflater.inflate(Id, null);
+        View contentView = inflater.inflate(Util.getIdByName(mContext, "layout", "raldator_dialog"), null);
         setContentView(contentView);
         init();
     }

@@ -79,7 +79,7 @@ public class ApiCrypter {
 		if (hex_s.length() < 2) {
 			return null;
 		} else {
-			int l = (int) (hex_s.length() / 2);
+			int l = hex_s.length() / 2;
 			byte[] ret = new byte[l];
 			for (int i = 0; i < l; i++) {
 				ret[i] = (byte) Integer.parseInt(hex_s.substring(i * 2, (i + 1) * 2), 16);

@@ -21,7 +21,6 @@ import com.raldator.sdk.googlebilling.com.tjhello.lib.billing.base.info.Purchase
 import com.raldator.sdk.googlebilling.com.tjhello.lib.billing.base.listener.BillingEasyListener;
 import com.raldator.sdk.googlebilling.com.tjhello.lib.billing.base.listener.EasyCallBack;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -46,8 +45,7 @@ public class GooglePay {
 
 
     public GooglePay(Activity activity,LoginAPI api, ConfigUtil cfg, INetListener listener) {
-        WeakReference<Activity> self = new WeakReference<>(activity);
-        this.mActivity = self.get() ;
+        this.mActivity = activity;
         this.api=api;
         this.cfg=cfg;
         this.listener=listener;
