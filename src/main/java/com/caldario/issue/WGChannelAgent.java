@@ -88,7 +88,7 @@ public abstract class WGChannelAgent extends DefaultActListener {
     public String getOutLog() {
         String str = CfgHelper.getConfig("lg");
         // A missing or empty "lg" config reads as "0".
-        if (str == null || (str != null && str.equals(""))) {
+        if (str == null || str.equals("")) {
             return "0";
         }
         return str;
@@ -203,7 +203,7 @@ public abstract class WGChannelAgent extends DefaultActListener {
                     case "y_isBindPhone":
                         String isBind = isBindPhone();
                         if(isBind.equals("false") || isBind.equals("true") ){
-                            triggerReserveIsBindPhone(isBind.equals("false") ? false : true);
+                            triggerReserveIsBindPhone(isBind.equals("true"));
                         }
                         break;
                     default:

@@ -750,7 +750,7 @@ public class MobileAccountActivity extends FragmentActivity implements Constants
         String promocode = "";
         // The channel from the package always takes precedence. mPromoCode is sent only when the
         // channel is empty.
-        if (!TextUtils.isEmpty(channel) && channel != null) {
+        if (!TextUtils.isEmpty(channel)) {
             promocode = channel;
         } else {
             promocode = mPromoCode;

@@ -406,7 +406,7 @@ public class NewLoginActivity extends Activity implements INetListener, IDialogL
         params.put("login_type", mLoginData.getType());
         params.put("nickname", mLoginData.getNickName());
         String channel = ChannelUtil.getChannel(mContext);
-        if (TextUtils.isEmpty(channel) || null == channel) {
+        if (TextUtils.isEmpty(channel)) {
             channel = mPromoCode;
         }
         params.put("inv", channel);

@@ -690,11 +690,10 @@ public class PayActivity extends Activity implements INetListener, Constants, ID
 	}
 
 	private void notifyGoogle(String url) {
-		// TextUtils.isEmpty already returns true for null, so all three stored values must simply
-		// be non-empty.
-		if (null != cfg && null != cfg.getStringShareData("google_orderno") && !TextUtils.isEmpty(cfg.getStringShareData("google_orderno"))
-				&& null != cfg.getStringShareData("google_trade_no") && !TextUtils.isEmpty(cfg.getStringShareData("google_trade_no"))
-				&& null != cfg.getStringShareData("google_allData") && !TextUtils.isEmpty(cfg.getStringShareData("google_allData"))) {
+		// All three stored values must be non-empty.
+		if (null != cfg && !TextUtils.isEmpty(cfg.getStringShareData("google_orderno"))
+				&& !TextUtils.isEmpty(cfg.getStringShareData("google_trade_no"))
+				&& !TextUtils.isEmpty(cfg.getStringShareData("google_allData"))) {
 			Map<String, String> params = new HashMap<>();
 			params.put("uid", UserInfo.getUserid(cfg));
 			params.put("token", UserInfo.getToken(cfg));

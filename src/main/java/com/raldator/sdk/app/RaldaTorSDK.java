@@ -188,7 +188,7 @@ public class RaldaTorSDK {
         }
         // Every provider whose name appears in the username is signed out, and one username can
         // match several. UserInfo.exitLogin runs even when no username is stored.
-        if (!"".equals(UserInfo.getUsername(cfg)) && UserInfo.getUsername(cfg) != null && !TextUtils.isEmpty(UserInfo.getUsername(cfg))) {
+        if (!TextUtils.isEmpty(UserInfo.getUsername(cfg))) {
             if (UserInfo.getUsername(cfg).contains("facebook")) {
                 deleteFacebookTwitter("facebook");
             }

@@ -261,16 +261,16 @@ public class LoginAPI {
     }
 
     private void notifyGoogle(final Context mContext,final ConfigUtil configUtil) {
-        if(configUtil!=null && configUtil.getStringShareData("google_orderno")!=null && !TextUtils.isEmpty(configUtil.getStringShareData("google_orderno"))
-                && configUtil.getStringShareData("google_trade_no")!=null && !TextUtils.isEmpty(configUtil.getStringShareData("google_trade_no"))
-                && configUtil.getStringShareData("google_allData")!=null && !TextUtils.isEmpty(configUtil.getStringShareData("google_allData"))){
+        if(configUtil!=null && !TextUtils.isEmpty(configUtil.getStringShareData("google_orderno"))
+                && !TextUtils.isEmpty(configUtil.getStringShareData("google_trade_no"))
+                && !TextUtils.isEmpty(configUtil.getStringShareData("google_allData"))){
             Map<String, String> mParams = new HashMap<>();
             mParams.put("uid", UserInfo.getUserid(configUtil));
             mParams.put("token", UserInfo.getToken(configUtil));
             mParams.put("orderno",configUtil.getStringShareData("google_orderno"));
             mParams.put("trade_no",configUtil.getStringShareData("google_trade_no"));
             mParams.put("allData",configUtil.getStringShareData("google_allData"));
-            if(configUtil.getStringShareData("notifyUrl")==null || TextUtils.isEmpty(configUtil.getStringShareData("notifyUrl"))){
+            if(TextUtils.isEmpty(configUtil.getStringShareData("notifyUrl"))){
                 return;
             }
             if ("1.0.0".equals(ChannelUtil.getVersionName())||"1.0.1".equals(ChannelUtil.getVersionName())||"1.0.2".equals(ChannelUtil.getVersionName())||"1.0.3".equals(ChannelUtil.getVersionName())) {

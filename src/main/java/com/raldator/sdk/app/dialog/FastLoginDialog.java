@@ -109,7 +109,7 @@ public class FastLoginDialog extends AlertDialog {
                 String channel = ChannelUtil.getChannel(mContext);
                 // A non-empty channel takes priority. Otherwise mPromoCode is sent, and it starts
                 // as "".
-                map.put("inv", TextUtils.isEmpty(channel) || channel == null ? mPromoCode : channel);
+                map.put("inv", TextUtils.isEmpty(channel) ? mPromoCode : channel);
                 loginAPI.post("/tourist", map, true, mContext, NewLoginActivity.FAST_LOGIN, mContext);
             }
         });

@@ -270,7 +270,7 @@ public class RegisterDialog extends BaseDialog {
 		String inv;
 		// A non-empty channel becomes the inv value; otherwise mPromoCode is used.
 		String channel = ChannelUtil.getChannel(mContext);
-		if(TextUtils.isEmpty(channel)|| channel==null) {
+		if(TextUtils.isEmpty(channel)) {
 			inv = mPromoCode;
 		}else {
 			inv = channel;
