@@ -162,7 +162,7 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
      * mDialogView must not be attached when this is called, since a view can have only one parent.
      * closeBagDialog() detaches it.
      */
-    private void showBagDialog(String infoStr, String methodsStr, String numberS) {
+    private void showBagDialog(String infoStr, String methodsStr, String numberStr) {
         isDialog = true;
         ViewGroup view = (ViewGroup) mView;
         TextView info = (TextView) mDialogView.findViewById(Util.getIdByName(getApplication(), "id", "raldator_gb_dia_info"));
@@ -172,14 +172,14 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
 
         info.setText(infoStr);
         methods.setText(methodsStr);
-        number.setText(numberS);
+        number.setText(numberStr);
 
         copy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ToastView.toastInfo(mContext, getString(Util.getStringIdByName("str_copy_redeem_code_success_hint")));
                 // onCopy shows its own toast as well, so two toasts appear.
-                onCopy(numberS);
+                onCopy(numberStr);
             }
 
         });
@@ -437,21 +437,21 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
             if (keys != null) {
 
                 while (keys.hasNext()) {
-                    View inflate;
+                    View row;
                     final String key = keys.next();
 
                     if ("url".equals(key) || "time".equals(key) || "vipqq".equals(key) || ("tel".equals(key)))
                         continue;
-                    inflate = LayoutInflater.from(mContext).inflate(R.layout.raldator_menu_5, null, false);
+                    row = LayoutInflater.from(mContext).inflate(R.layout.raldator_menu_5, null, false);
 
-                    final TextView textView0 = inflate.findViewById(R.id.tv_0);
-                    final TextView textView1 = inflate.findViewById(R.id.tv_1);
+                    final TextView textView0 = row.findViewById(R.id.tv_0);
+                    final TextView textView1 = row.findViewById(R.id.tv_1);
                     textView0.setText(key);
                     // optString returns the array's JSON text, which is parsed again. An empty
                     // array makes getString(0) throw, which stops at this key.
                     JSONArray jsonArray = new JSONArray(jsonObject.optString(key));
                     textView1.setText(jsonArray.getString(0));
-                    inflate.setOnClickListener(new View.OnClickListener() {
+                    row.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onCopy(textView1.getText().toString());
@@ -460,7 +460,7 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
                             getEvaluate(key);
                         }
                     });
-                    mMenuLl4.addView(inflate);
+                    mMenuLl4.addView(row);
                 }
             }
         } catch (Exception e) {
@@ -470,7 +470,7 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
         hintTv = (TextView) findViewById(Util.getIdByName(getApplication(), "id", "raldator_gb_hint_tv"));
         ImageView iconIv = (ImageView) findViewById(Util.getIdByName(getApplication(), "id", "iv_logo"));
         ImageView vipIv = (ImageView) findViewById(Util.getIdByName(getApplication(), "id", "iv_vip"));
-        TextView infoTv1 = (TextView) findViewById(Util.getIdByName(getApplication(), "id", "tv_vip"));
+        TextView vipTv = (TextView) findViewById(Util.getIdByName(getApplication(), "id", "tv_vip"));
         TextView infoTv = (TextView) findViewById(Util.getIdByName(getApplication(), "id", "tv_info"));
         LinearLayout ll = (LinearLayout) findViewById(Util.getIdByName(getApplication(), "id", "ll_vip"));
 
@@ -487,10 +487,10 @@ public class GiftBagActivity extends FragmentActivity implements INetListener {
         } else {
 
             if (vip != 0) {
-                infoTv1.setVisibility(View.VISIBLE);
-                infoTv1.setText("VIP" + vip);
+                vipTv.setVisibility(View.VISIBLE);
+                vipTv.setText("VIP" + vip);
             } else {
-                infoTv1.setVisibility(View.GONE);
+                vipTv.setVisibility(View.GONE);
 
             }
             if (yz != 0) {

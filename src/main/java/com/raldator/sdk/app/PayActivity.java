@@ -167,9 +167,9 @@ public class PayActivity extends Activity implements INetListener, Constants, ID
 
 		mFacebookLogger = AppEventsLogger.newLogger(this);
 
-		View inflate = View.inflate(mContext, Util.getIdByName(getApplication(), "layout",
+		View contentView = View.inflate(mContext, Util.getIdByName(getApplication(), "layout",
 				"raldator_pay_activity"), null);
-		setContentView(inflate);
+		setContentView(contentView);
 
 		// init must run before notifyGoogle below, because init creates cfg, api and googlePay.
 		// notifyGoogle checks cfg for null but uses api without a check.

@@ -75,7 +75,7 @@ public class GoogleReferrerHelper {
             long referrerClickTime = response.getReferrerClickTimestampSeconds();
             long installBeginTime = response.getInstallBeginTimestampServerSeconds();
             // Server-side click time, unlike the device-side value above; both in seconds.
-            long referrerClickTime2 = response.getReferrerClickTimestampServerSeconds();
+            long referrerClickServerTime = response.getReferrerClickTimestampServerSeconds();
             String installVersion = response.getInstallVersion();
             boolean didUseInstantExperience = response.getGooglePlayInstantParam();
             // The connection is closed once the values are in locals; mReferrerClient is null from
@@ -84,7 +84,7 @@ public class GoogleReferrerHelper {
             Log.e("devlog","推荐url-->"+ referrerUrl);
             Log.e("devlog","推荐点击事件发生时的时间戳(单位是秒)-->"+ referrerClickTime);
             Log.e("devlog","app安装时间时间戳(单位是秒)-->"+ installBeginTime);
-            Log.e("devlog","服务器端时间戳(单位是秒)-->"+ referrerClickTime2);
+            Log.e("devlog","服务器端时间戳(单位是秒)-->"+ referrerClickServerTime);
             Log.e("devlog","首次安装应用时的应用版本-->"+ installVersion);
             Log.e("devlog","免安装体验是否过去7天内发布的-->"+ didUseInstantExperience);
 
@@ -92,7 +92,7 @@ public class GoogleReferrerHelper {
             result.put("referrerUrl", referrerUrl);
             result.put("referrerClickTime", referrerClickTime);
             result.put("installTime", installBeginTime);
-            result.put("appServerTime", referrerClickTime2);
+            result.put("appServerTime", referrerClickServerTime);
             result.put("installVersion", installVersion);
             result.put("instantExperienceLaunched", didUseInstantExperience);
             Log.d(TAG, String.format("--- args: %s", new JSONObject(result)));

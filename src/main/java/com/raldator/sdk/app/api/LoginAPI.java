@@ -166,16 +166,16 @@ public class LoginAPI {
         Gson gson = new Gson();
         String data = gson.toJson(sub);
 
-        String mData = null;
+        String encryptedData = null;
         try {
             String md5 = MD5Util.MD5(RaldaTorSDK.mGame);
             if (md5 != null && md5.length() > 24) {
-                mData = ApiCrypter.encrypt(data, MD5Util.MD5(RaldaTorSDK.mKey), md5.substring(8, 24));
+                encryptedData = ApiCrypter.encrypt(data, MD5Util.MD5(RaldaTorSDK.mKey), md5.substring(8, 24));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        baseHttpParams.put("data", mData);
+        baseHttpParams.put("data", encryptedData);
 
         return baseHttpParams;
     }
@@ -264,17 +264,17 @@ public class LoginAPI {
         if(configUtil!=null && !TextUtils.isEmpty(configUtil.getStringShareData("google_orderno"))
                 && !TextUtils.isEmpty(configUtil.getStringShareData("google_trade_no"))
                 && !TextUtils.isEmpty(configUtil.getStringShareData("google_allData"))){
-            Map<String, String> mParams = new HashMap<>();
-            mParams.put("uid", UserInfo.getUserid(configUtil));
-            mParams.put("token", UserInfo.getToken(configUtil));
-            mParams.put("orderno",configUtil.getStringShareData("google_orderno"));
-            mParams.put("trade_no",configUtil.getStringShareData("google_trade_no"));
-            mParams.put("allData",configUtil.getStringShareData("google_allData"));
+            Map<String, String> params = new HashMap<>();
+            params.put("uid", UserInfo.getUserid(configUtil));
+            params.put("token", UserInfo.getToken(configUtil));
+            params.put("orderno",configUtil.getStringShareData("google_orderno"));
+            params.put("trade_no",configUtil.getStringShareData("google_trade_no"));
+            params.put("allData",configUtil.getStringShareData("google_allData"));
             if(TextUtils.isEmpty(configUtil.getStringShareData("notifyUrl"))){
                 return;
             }
             if ("1.0.0".equals(ChannelUtil.getVersionName())||"1.0.1".equals(ChannelUtil.getVersionName())||"1.0.2".equals(ChannelUtil.getVersionName())||"1.0.3".equals(ChannelUtil.getVersionName())) {
-                post(configUtil.getStringShareData("notifyUrl") + "/callback/gopay/type/orders.html", mParams, false, new INetListener() {
+                post(configUtil.getStringShareData("notifyUrl") + "/callback/gopay/type/orders.html", params, false, new INetListener() {
                     @Override
                     public void Success(int requestCode, String data) {
                         if(requestCode==24000){
@@ -290,7 +290,7 @@ public class LoginAPI {
                 }, 24000, mContext, true);
 
             } else {
-                googlePost(configUtil.getStringShareData("notifyUrl") + "/callbacks/gopay/type/orders.html", mParams, false, new INetListener() {
+                googlePost(configUtil.getStringShareData("notifyUrl") + "/callbacks/gopay/type/orders.html", params, false, new INetListener() {
                     @Override
                     public void Success(int requestCode, String data) {
 

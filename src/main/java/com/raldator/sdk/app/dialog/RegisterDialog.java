@@ -193,26 +193,26 @@ public class RegisterDialog extends BaseDialog {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			String mUser = et_account.getText().toString().trim();
-			String mPass = et_pass.getText().toString().trim();
-			String mVerify = et_verify.getText().toString().trim();
-			if (TextUtils.isEmpty(mUser) || TextUtils.isEmpty(mPass)
-					|| TextUtils.isEmpty(mVerify) || !rb_register.isChecked()) {
+			String user = et_account.getText().toString().trim();
+			String pass = et_pass.getText().toString().trim();
+			String verify = et_verify.getText().toString().trim();
+			if (TextUtils.isEmpty(user) || TextUtils.isEmpty(pass)
+					|| TextUtils.isEmpty(verify) || !rb_register.isChecked()) {
 				btn_register.setEnabled(false);
 			} else {
 				btn_register.setEnabled(true);
 			}
-			if (mUser.length() == 0) {
+			if (user.length() == 0) {
 				iv_user_close.setVisibility(View.GONE);
 			} else {
 				iv_user_close.setVisibility(View.VISIBLE);
 			}
-			if (mPass.length() == 0) {
+			if (pass.length() == 0) {
 				iv_pass_close.setVisibility(View.GONE);
 			} else {
 				iv_pass_close.setVisibility(View.VISIBLE);
 			}
-			if (mVerify.length() == 0) {
+			if (verify.length() == 0) {
 				iv_verify_close.setVisibility(View.GONE);
 			} else {
 				iv_verify_close.setVisibility(View.VISIBLE);
@@ -247,26 +247,26 @@ public class RegisterDialog extends BaseDialog {
 	 * confirmation exactly, case included. The confirmation is sent as well.
 	 */
 	private void getRegister() {
-		String mUser = et_account.getText().toString().trim();
-		String mPass = et_pass.getText().toString().trim();
-		String mVerify = et_verify.getText().toString().trim();
-		if (TextUtils.isEmpty(mUser) || TextUtils.isEmpty(mPass)
-				|| TextUtils.isEmpty(mVerify)) {
+		String user = et_account.getText().toString().trim();
+		String pass = et_pass.getText().toString().trim();
+		String verify = et_verify.getText().toString().trim();
+		if (TextUtils.isEmpty(user) || TextUtils.isEmpty(pass)
+				|| TextUtils.isEmpty(verify)) {
 			ToastView.toastInfo(mContext,RaldaTorSDK
 					.getContext()
 					.getString(Util.getStringIdByName("str_name_or_password_not_null_hint")));
 			return;
 		}
-		if (!mPass.equals(mVerify)) {
+		if (!pass.equals(verify)) {
 			ToastView.toastInfo(mContext,RaldaTorSDK
 					.getContext()
 					.getString(Util.getStringIdByName("str_password_unequal_hint")));
 			return;
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("user", mUser);
-		params.put("pass", mPass);
-		params.put("verify", mVerify);
+		params.put("user", user);
+		params.put("pass", pass);
+		params.put("verify", verify);
 		String inv;
 		// A non-empty channel becomes the inv value; otherwise mPromoCode is used.
 		String channel = ChannelUtil.getChannel(mContext);

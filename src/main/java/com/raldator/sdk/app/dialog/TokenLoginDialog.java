@@ -185,7 +185,7 @@ public class TokenLoginDialog extends BaseDialog {
 
         // 其他登录
         View tv_other = findViewById(Util.getIdByName(mContext, "id", "rl_other_login"));
-        tv_other.setOnClickListener(OtherListener);
+        tv_other.setOnClickListener(otherListener);
     }
 
     // 数据初始化
@@ -218,7 +218,7 @@ public class TokenLoginDialog extends BaseDialog {
     /**
      * The listener gets 1 before the dialog closes; with no listener the dialog just closes.
      */
-    private View.OnClickListener OtherListener = new View.OnClickListener() {
+    private View.OnClickListener otherListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (iDialogListener != null) {

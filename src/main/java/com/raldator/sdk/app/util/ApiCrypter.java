@@ -72,17 +72,17 @@ public class ApiCrypter {
 	 * Returns null below two characters, ignores a trailing odd character, and throws on non-hex
 	 * text. "ff" gives (byte) -1.
 	 */
-	public static byte[] hexToBytes(String hex_s) {
-		if (hex_s == null) {
+	public static byte[] hexToBytes(String hex) {
+		if (hex == null) {
 			return null;
 		}
-		if (hex_s.length() < 2) {
+		if (hex.length() < 2) {
 			return null;
 		} else {
-			int l = hex_s.length() / 2;
-			byte[] ret = new byte[l];
-			for (int i = 0; i < l; i++) {
-				ret[i] = (byte) Integer.parseInt(hex_s.substring(i * 2, (i + 1) * 2), 16);
+			int length = hex.length() / 2;
+			byte[] ret = new byte[length];
+			for (int i = 0; i < length; i++) {
+				ret[i] = (byte) Integer.parseInt(hex.substring(i * 2, (i + 1) * 2), 16);
 			}
 			return ret;
 		}
