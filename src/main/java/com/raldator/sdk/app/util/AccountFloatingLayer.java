@@ -74,7 +74,7 @@ public class AccountFloatingLayer {
         // The banner starts at the screen width, just beyond the right edge.
         mLayoutParams.x = mWidth;
         // Integer division: a height of 1925 gives y = 192.
-        mLayoutParams.y = (mHeight / 10) * 1;
+        mLayoutParams.y = mHeight / 10;
     }
 
     public void show(Activity activity) {
